@@ -529,6 +529,9 @@ public class Post extends Activity
 		    	// Runs on the UI thread because it changes the adapter's backing list. It also
 		    	// releases the lock taken in load or reload.
 		    	MakeViewList(false);
+		    	// Avatars are fetched for the posts just listed; each download notifies the
+		    	// adapter on the UI thread when it finishes.
+		    	LoadAvatars();
 		    	Sessions.UnLockScreen(Post.this);
 		    	((ImageView) findViewById(R.id.load)).setVisibility(View.GONE);
 		    	
@@ -545,10 +548,6 @@ public class Post extends Activity
 				});
 			}
     	});
-    	
-    	// Avatar downloads are started from the worker thread. Each one notifies the adapter on
-    	// the UI thread when it finishes.
-    	LoadAvatars();
     }
 
 	@Override
