@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrezo.BBfocLite.action.ActionItem;
+import com.solrezo.BBfocLite.action.QuickAction;
 import com.solrezo.BBfocLite.interfaces.BoardDocument;
 import com.solrezo.BBfocLite.interfaces.Connection;
 import com.solrezo.BBfocLite.interfaces.PostElement;
@@ -95,6 +98,48 @@ public class Post extends Activity
     	_android = getResources().getDrawable(R.drawable.android);
     	ListView liste = (ListView) findViewById(R.id.Liste);
     	liste.setAdapter(_adapter);
+    	// Tapping a post offers to quote it in a reply (request 12) or to edit it (request 13).
+    	liste.setOnItemClickListener(new AdapterView.OnItemClickListener()
+    	{
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				final PostElement pe = _liste.get(position);
+				final QuickAction qa = new QuickAction(view);
+				ActionItem ai = new ActionItem();
+				ai.setTitle(getResources().getString(R.string.quote));
+				ai.setIcon(getResources().getDrawable(R.drawable.quote));
+				ai.setOnClickListener(new View.OnClickListener()
+				{
+					public void onClick(View v)
+					{
+						qa.dismiss();
+						Intent i = new Intent();
+						i.setComponent(new ComponentName(getPackageName(), EditPost.class.getName()));
+						i.putExtra("QUOTE", "[quote=" + pe.getAuthor() + "]" + pe.getTextBrut().trim() + "[/quote]\n");
+						startActivityForResult(i, 12);
+					}
+				});
+				qa.addActionItem(ai);
+				ai = new ActionItem();
+				ai.setTitle(getResources().getString(R.string.modify));
+				ai.setIcon(getResources().getDrawable(R.drawable.newp));
+				ai.setOnClickListener(new View.OnClickListener()
+				{
+					public void onClick(View v)
+					{
+						qa.dismiss();
+						// onActivityResult edits _post, so the tapped post becomes it.
+						_post = pe.getPid();
+						Intent i = new Intent();
+						i.setComponent(new ComponentName(getPackageName(), EditPost.class.getName()));
+						i.putExtra("MODIFY", pe.getTextBrut().trim());
+						startActivityForResult(i, 13);
+					}
+				});
+				qa.addActionItem(ai);
+				qa.show();
+			}
+    	});
     	RelativeLayout actionbar = (RelativeLayout) findViewById(R.id.actionbar);
     	actionbar.setBackgroundColor(Color.parseColor(SystemColors.getPrimary(SystemColors.getCurrent())));
     	
@@ -409,7 +454,7 @@ public class Post extends Activity
 	    		reply += "\n\n" + getResources().getString(R.string.demo);
 	    		try
 				{
-					// The edit applies to _post, the id this activity loaded.
+					// The edit applies to _post, the post whose modify action was tapped.
 					_con.postModify(_post, reply);
 		    		Toast.makeText(this, R.string.replyPosted, Toast.LENGTH_SHORT).show();
 				}

@@ -98,12 +98,19 @@ final class Forum {
 		return out;
 	}
 
+	/** Taps a post of the topic, then an action of its popup. */
+	static void act(Post a, int pos, int action) {
+		ListView l = (ListView) a.findViewById(R.id.Liste);
+		l.performItemClick(l.getChildAt(pos), pos, l.getAdapter().getItemId(pos));
+		Ui.tapAction(a.getString(action));
+	}
+
 	/** Fills the compose screen that parent started, sends it and hands its result back. */
 	static EditPost compose(Activity parent, String subject, String text) {
 		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
 		EditPost e = Robolectric.buildActivity(EditPost.class, started.intent).setup().get();
 		if (subject != null) ((EditText) e.findViewById(R.id.Subjet)).setText(subject);
-		((EditText) e.findViewById(R.id.EditMessage)).append(text);
+		((EditText) e.findViewById(R.id.EditMessage)).setText(text);
 		e.findViewById(R.id.valider).performClick();
 		if (e.isFinishing())
 			shadowOf(parent).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(e).getResultIntent());

@@ -161,4 +161,30 @@ public class ForumJobsTest {
 		assertFalse(Forum.texts(t).get(0).isEmpty());
 		assertNotNull(Forum.posts(t).get(0).getAuthor());
 	}
+
+	@Test
+	public void quotedReplyShowsTheQuoteAndTheNewText() {
+		Posts p = Forum.login(url, "alice", "wonderland", engine);
+		Post t = (Post) Forum.tap(p, "Random chatter");
+		Forum.act(t, 0, R.string.quote);
+		Forum.compose(t, null, "Agreed.");
+		Forum.click(p, R.id.recents);
+		List<String> texts = Forum.texts((Post) Forum.tap(p, "Random chatter"));
+		assertTrue(texts.get(1), texts.get(1).startsWith("[quote=bob]Nice weather today.[/quote]\nAgreed."));
+	}
+
+	@Test
+	public void editedPostShowsItsNewText() {
+		Posts p = Forum.login(url, "bob", "builder", engine);
+		Post t = (Post) Forum.tap(p, "Random chatter");
+		Forum.act(t, 0, R.string.modify);
+		assertEquals("Nice weather today.", shadowOf(t).peekNextStartedActivityForResult().intent.getStringExtra("MODIFY"));
+		EditPost e = Forum.compose(t, null, "Rainy now.");
+		assertTrue(e.isFinishing());
+		assertTrue(t.isFinishing());
+		Forum.click(p, R.id.recents);
+		List<String> texts = Forum.texts((Post) Forum.tap(p, "Random chatter"));
+		assertEquals(1, texts.size());
+		assertTrue(texts.get(0), texts.get(0).startsWith("Rainy now."));
+	}
 }
