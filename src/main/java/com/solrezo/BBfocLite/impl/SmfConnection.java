@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * SMF BB Connection
@@ -102,18 +103,33 @@ public class SmfConnection extends Connection {
 
 	@Override
 	public void newTopic(int id, String subject, String reply) throws UfoConnectionException {
+		// Posts passes 666 for a board opened by its direct link, so the board is read from the
+		// address of the board page last loaded: index.php?board=5.0 gives 5.
+		String board = _current.split("board=")[1].split("\\.")[0];
+		send(_url + "index.php?action=post;board=" + board, reply, subject);
 	}
 
 	@Override
 	public void postModify(int post, String reply) throws UfoConnectionException {
+		// The post id is its position in the loaded page, so that post's edit link is the first
+		// "modify" link after it.
+		HtmlParser page = _doc.doc();
+		send(page.getAttributeValue(page.getFirstElementByClass(post, "modify"), "href"), reply, null);
 	}
 
 	@Override
 	public void postReply(String reply, String subject) {
 		// Nothing is sent when the loaded page offered no reply link.
 		if (_doc.getReplyUrl() == null) return;
+		send(_doc.getReplyUrl(), reply, subject);
+	}
+
+	/**
+	 * Opens the post form at formUrl and sends the message with the form's hidden values.
+	 */
+	private void send(String formUrl, String reply, String subject) {
 		try {
-			HttpGet httget = new HttpGet(_doc.getReplyUrl());
+			HttpGet httget = new HttpGet(formUrl);
 			HtmlParser ps = new HtmlParser(_httpclient.execute(httget));
 
 			int psx = ps.getFirstElementByType(0, "form");
@@ -144,7 +160,8 @@ public class SmfConnection extends Connection {
 				nvps.add(new BasicNameValuePair("subject", theSubject));
 			
 			httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			_httpclient.execute(httpost);
+			// Reading the answer to its end releases the connection for the next request.
+			EntityUtils.consume(_httpclient.execute(httpost).getEntity());
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
