@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Every page getter loads a fixed script path under _url into the current document.
@@ -134,12 +135,12 @@ public class phpBB3Connection extends Connection
 
 	@Override
 	public void newTopic(int id, String subject, String reply) throws UfoConnectionException {
-		
+		send("posting.php?mode=post&f=" + id, reply, subject);
 	}
 
 	@Override
 	public void postModify(int post, String reply) throws UfoConnectionException {
-		
+		send("posting.php?mode=edit&p=" + post, reply, null);
 	}
 
 	@Override
@@ -147,10 +148,17 @@ public class phpBB3Connection extends Connection
 	{
 		// Does nothing until preparePost has found a reply URL.
 		if(_doc.getReplyUrl()!=null)
-		{
+			send(_doc.getReplyUrl(), reply, subject);
+	}
+
+	/**
+	 * Opens the posting form at formUrl (under _url) and sends the message with its hidden values.
+	 */
+	private void send(String formUrl, String reply, String subject)
+	{
 			try
 			{
-				HttpGet httget = new HttpGet(_url + _doc.getReplyUrl());
+				HttpGet httget = new HttpGet(_url + formUrl);
 				HtmlParser ps = new HtmlParser(_httpclient.execute(httget));
 				int psx = ps.getElementById("postform");
 				String action = _doc.strip(ps.getAttributeValue(psx, "action")); 
@@ -187,7 +195,8 @@ public class phpBB3Connection extends Connection
 	        			   try { obj.wait(2000); } catch (InterruptedException e) {}
 	            }
 
-	            _httpclient.execute(httpost);
+	            // Reading the answer to its end releases the connection for the next request.
+	            EntityUtils.consume(_httpclient.execute(httpost).getEntity());
 				
 			} 
 			catch (ClientProtocolException e) 
@@ -198,7 +207,6 @@ public class phpBB3Connection extends Connection
 			{
 				e.printStackTrace();
 			}
-		}
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class phpBB3Document extends BoardDocument
           		    		_nextPageUrl = strip(_doc.getAttributeValue(link, "href"));
 
         		    	first++;
-            		    link = _doc.getFirstElementByType(second, "a");
+            		    link = _doc.getFirstElementByType(link, "a");
             		    if(link<_doc.getEndTag(pagin))
             		    {
                 	    	first = Integer.parseInt(strip(_doc.getContent(link)));
