@@ -116,20 +116,32 @@ public class VBConnection extends Connection {
 	}
 
 	public void newTopic(int id, String subject, String reply) throws UfoConnectionException {
-
+		Load(_url + "newthread.php?do=newthread&f=" + id);
+		send(formAction(), _doc.getToken(), reply, subject);
 	}
 
 	public void postModify(int post, String reply) throws UfoConnectionException {
+		Load(_url + "editpost.php?do=editpost&p=" + post);
+		send(formAction(), _doc.getToken(), reply, null);
+	}
 
+	/** The action of the vbform form on the page last loaded. */
+	private String formAction() {
+		HtmlParser page = _doc.doc();
+		return _doc.strip(page.getAttributeValue(page.getElementById("vbform"), "action"));
 	}
 
 	public void postReply(String reply, String subject) {
 		if (_doc.getReplyUrl() == null) return;
+		send(_doc.getReplyUrl(), _doc.getReplyToken(), reply, subject);
+	}
+
+	private void send(String action, String token, String reply, String subject) {
 		try {
-			// Here the reply URL is relative and is prefixed with _url.
-			HttpPost httpost = new HttpPost(_url + _doc.getReplyUrl());
+			// Here the action is relative and is prefixed with _url.
+			HttpPost httpost = new HttpPost(_url + action);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new BasicNameValuePair("securitytoken", _doc.getReplyToken()));
+			nvps.add(new BasicNameValuePair("securitytoken", token));
 			nvps.add(new BasicNameValuePair("fromquickreply", "2"));
 			nvps.add(new BasicNameValuePair("s", ""));
 			nvps.add(new BasicNameValuePair("do", "postreply"));
