@@ -228,9 +228,9 @@ public class ForumServer {
 			else switch (engine) {
 			case "pun": out = pun(r); break;
 			case "pun2": out = pun2(r); break;
-			case "smf": out = html("<html><body><div id=\"upshrinkheader\"></div></body></html>"); break;
-			case "phpbb3": out = html("<html><body><div id=\"phpbb\"></div></body></html>"); break;
-			case "vb": out = html("<html><head><script src=\"clientscript/vbulletin_global.js\"></script></head><body></body></html>"); break;
+			case "smf": out = smf(r); break;
+			case "phpbb3": out = phpbb3(r); break;
+			case "vb": out = vb(r); break;
 			default: out = html("<html><body><p>No forum here.</p></body></html>");
 			}
 		}
@@ -243,7 +243,8 @@ public class ForumServer {
 
 	static void params(String raw, Map<String, String> into) {
 		if (raw == null || raw.isEmpty()) return;
-		for (String kv : raw.split("&")) {
+		// SMF joins its parameters with ';', the others with '&'.
+		for (String kv : raw.split("[&;]")) {
 			String[] p = kv.split("=", 2);
 			into.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
 		}
@@ -489,5 +490,407 @@ public class ForumServer {
 	static String pun2Form(Req r, String title, String action, String message) {
 		return "<div class=\"blockform\"><h2><span>" + title + "</span></h2><form method=\"post\" action=\"" + action + "\">" + hidden("form_sent", "1")
 				+ hidden("form_user", r.user) + "<input type=\"text\" name=\"req_subject\" /><textarea name=\"req_message\">" + esc(message) + "</textarea></form></div>\n";
+	}
+
+	/* ---------------------------------------------------------------- engine 3: SMF 1.1 (upshrinkheader) */
+
+	/** Form sequence numbers handed out and not yet used: each SMF form posts once. */
+	private final java.util.Set<String> seqnums = new java.util.HashSet<>();
+	private int seq;
+
+	Reply smf(Req r) {
+		String b = r.base + "index.php";
+		String action = r.get("action");
+		switch (action) {
+		case "login2": {
+			String sid = r.post ? login(r.get("user"), r.get("passwrd")) : null;
+			if (sid == null) return smfLogin(b);
+			Reply ok = smfPage("Index", smfIndex(b));
+			ok.cookie = sid;
+			return ok;
+		}
+		case "login":
+			return smfLogin(b);
+		case "unread":
+		case "recent": {
+			List<Topic> l = action.equals("unread") ? recent() : active();
+			int p = smfStart(r.get("start"), l.size());
+			StringBuilder t = new StringBuilder("<table class=\"bordercolor\"><tr><td>Subject</td><td>Board</td><td>Last post</td><td>By</td></tr>\n");
+			for (Topic x : page(l, p)) {
+				Msg m = lastMsg(x);
+				t.append("<tr><td class=\"windowbg\"><span><a href=\"").append(b).append("?topic=").append(x.id).append(".0\">").append(esc(x.subject))
+						.append("</a></span></td><td class=\"windowbg2\"><a href=\"").append(b).append("?board=").append(x.forum).append(".0\">")
+						.append(esc(forums.get(x.forum).name)).append("</a></td><td class=\"windowbg\"><a href=\"").append(b).append("?topic=").append(x.id)
+						.append(".msg").append(m.id).append("#msg").append(m.id).append("\">").append(m.date).append("</a></td><td class=\"windowbg2\"><span><a href=\"")
+						.append(b).append("?action=profile;u=").append(m.author).append("\">").append(esc(m.author)).append("</a></span></td></tr>\n");
+			}
+			return smfPage(action, smfNav(action) + smfPages(p, pages(l.size()), b + "?action=" + action + ";start=", "") + t + "</table>\n");
+		}
+		case "post":
+			return r.user == null ? status(403, "Login first") : smfForm(r, b);
+		case "post2":
+			return smfPost(r, b);
+		default:
+		}
+		if (r.q.containsKey("board")) {
+			Forum f = forums.get(r.num("board", 0));
+			if (f == null) return status(404, "No such board");
+			List<Topic> l = topicsIn(f.id);
+			int p = smfStart(r.get("board").replaceFirst("^\\d+\\.?", ""), l.size());
+			StringBuilder s = new StringBuilder(smfNav(f.name));
+			if (!children(f.id).isEmpty()) s.append(smfBoards("Child boards", b, children(f.id)));
+			s.append(smfPages(p, pages(l.size()), b + "?board=" + f.id + ".", r.user == null ? "" : "<td><a href=\"" + b + "?action=post;board=" + f.id + "\">New topic</a></td>"));
+			s.append("<table class=\"bordercolor\"><tr><td>Subject</td><td>Started by</td></tr>\n");
+			for (Topic t : page(l, p)) {
+				int last = last(t);
+				s.append("<tr><td class=\"windowbg2\"><span id=\"msg_").append(last).append("\"><a href=\"").append(b).append("?topic=").append(t.id).append(".0\">")
+						.append(esc(t.subject)).append("</a></span> <a href=\"").append(b).append("?topic=").append(t.id).append(".msg").append(last)
+						.append("#new\"><img src=\"new.gif\" alt=\"new\" /></a></td><td class=\"windowbg\"><span><a href=\"").append(b).append("?action=profile;u=")
+						.append(t.posts.get(0).author).append("\">").append(esc(t.posts.get(0).author)).append("</a></span></td></tr>\n");
+			}
+			return smfPage(f.name, s.append("</table>\n").toString());
+		}
+		if (r.q.containsKey("topic")) {
+			String at = r.get("topic").replaceFirst("^\\d+\\.?", "");
+			Topic t = topics.get(r.num("topic", 0));
+			if (t == null) return status(404, "No such topic");
+			Msg m = at.startsWith("msg") ? posts.get(Integer.parseInt(at.substring(3))) : null;
+			int p = m != null && m.topic == t ? pageOf(m) : smfStart(at, t.posts.size());
+			String reply = r.user == null ? "" : "<table><tr><td class=\"mirrortab_back\"><a href=\"" + b + "?action=post;topic=" + t.id + "\">Reply</a></td></tr></table>\n";
+			StringBuilder s = new StringBuilder(smfNav(t.subject)).append(smfPages(p, pages(t.posts.size()), b + "?topic=" + t.id + ".", "")).append(reply)
+					.append("<form action=\"").append(b).append("?action=quickmod2\" method=\"post\" name=\"quickModForm\" id=\"quickModForm\"><table class=\"bordercolor\">\n");
+			for (Msg x : page(t.posts, p)) {
+				User u = users.get(x.author);
+				s.append("<tr><td><a name=\"msg").append(x.id).append("\"></a><table><tr><td class=\"windowbg\"><table><tr><td class=\"poster\"><b><a href=\"").append(b)
+						.append("?action=profile;u=").append(x.author).append("\">").append(esc(x.author)).append("</a></b><div class=\"smalltext\">")
+						.append(u == null ? "Guest" : esc(u.title)).append("<div class=\"avatar\"><img src=\"avatars/").append(x.author).append(".png\" alt=\"\" /></div></div></td>")
+						.append("<td class=\"message\"><table><tr><td><div id=\"subject_").append(x.id).append("\">").append(esc(t.subject))
+						.append("</div><div class=\"smalltext\">&#171; <b>on:</b> ").append(x.date).append(" &#187;</div></td><td><a class=\"modify\" href=\"").append(b)
+						.append("?action=post;msg=").append(x.id).append(";topic=").append(t.id).append("\">Modify</a></td></tr></table><div class=\"post\">")
+						.append(text(x)).append("</div></td></tr></table></td></tr></table></td></tr>\n");
+			}
+			return smfPage(t.subject, s.append("</table></form>\n").append(reply).toString());
+		}
+		return smfPage("Index", smfIndex(b));
+	}
+
+	/** The page an SMF start offset ("3" or "msg12" aside) falls on. */
+	static int smfStart(String start, int n) {
+		int offset;
+		try { offset = Integer.parseInt(start); } catch (NumberFormatException e) { offset = 0; }
+		return Math.max(1, Math.min(pages(n), offset / PAGE + 1));
+	}
+
+	static Reply smfPage(String title, String body) {
+		return html("<html><head><title>" + esc(title) + "</title></head><body><div id=\"upshrinkHeader\"><h1>" + esc(title)
+				+ "</h1></div>\n<div id=\"bodyarea\">\n" + body + "</div></body></html>");
+	}
+
+	static String smfNav(String title) {
+		return "<table class=\"nav\"><tr><td><b>" + esc(title) + "</b></td></tr></table>\n";
+	}
+
+	/** Page links in middletext: the current page in b, the others as links to base plus their start. */
+	static String smfPages(int cur, int n, String base, String more) {
+		StringBuilder s = new StringBuilder("<table class=\"middle\"><tr><td class=\"middletext\">Pages: ");
+		for (int i = 1; i <= n; i++)
+			s.append(i == cur ? "<b>" + i + "</b> " : "<a href=\"" + base + (i - 1) * PAGE + "\">" + i + "</a> ");
+		return s.append("</td>").append(more).append("</tr></table>\n").toString();
+	}
+
+	String smfBoards(String title, String b, List<Forum> l) {
+		StringBuilder s = new StringBuilder("<div class=\"tborder\"><table class=\"bordercolor\"><tr><td colspan=\"4\" class=\"catbg\">" + title + "</td></tr>\n");
+		for (Forum f : l) {
+			Msg m = lastIn(f.id);
+			s.append("<tr><td class=\"windowbg\">*</td><td class=\"windowbg2\"><b><a href=\"").append(b).append("?board=").append(f.id).append(".0\">")
+					.append(esc(f.name)).append("</a></b></td><td class=\"windowbg\">").append(topicsIn(f.id).size()).append(" topics</td><td class=\"windowbg2\">")
+					.append(m == null ? "-" : "Last post by <a href=\"" + b + "?action=profile;u=" + m.author + "\">" + esc(m.author) + "</a>").append("</td></tr>\n");
+		}
+		return s.append("</table></div>\n").toString();
+	}
+
+	String smfIndex(String b) {
+		return smfNav("Index") + smfBoards("Forums", b, children(0)) + "<table id=\"upshrinkHeaderIC\"><tr><td>Info center</td></tr></table>\n";
+	}
+
+	static Reply smfLogin(String b) {
+		return smfPage("Login", smfNav("Login") + "<form action=\"" + b + "?action=login2\" method=\"post\"><input type=\"text\" name=\"user\" />"
+				+ "<input type=\"password\" name=\"passwrd\" /></form>\n");
+	}
+
+	/** The post form (a reply, a new topic or an edit), after the search form as on every page. */
+	Reply smfForm(Req r, String b) {
+		Msg m = posts.get(r.num("msg", 0));
+		Topic t = m != null ? m.topic : topics.get(r.num("topic", 0));
+		String target = m != null ? "msg=" + m.id : t != null ? "topic=" + t.id : "board=" + r.num("board", 0);
+		String seq = String.valueOf(++this.seq);
+		seqnums.add(seq);
+		return smfPage("Post", "<form action=\"" + b + "?action=search2\" method=\"post\"><input type=\"text\" name=\"search\" /></form>\n<form action=\"" + b
+				+ "?action=post2;" + target + "\" method=\"post\" name=\"postmodify\">" + hidden("topic", t == null ? "" : String.valueOf(t.id))
+				+ hidden("subject", t == null ? "" : (m == null ? "Re: " : "") + t.subject) + hidden("num_replies", t == null ? "0" : String.valueOf(t.posts.size() - 1))
+				+ hidden("sc", token(r)) + hidden("seqnum", seq) + "<textarea name=\"message\">" + (m == null ? "" : esc(m.text)) + "</textarea></form>\n");
+	}
+
+	/** Checks the form's session code and sequence number (and, for a reply, that no reply came since), then posts. */
+	Reply smfPost(Req r, String b) {
+		if (!r.post || !r.get("sc").equals(token(r)) || !seqnums.remove(r.get("seqnum"))) return status(403, "Bad form");
+		Msg m = posts.get(r.num("msg", 0));
+		Topic t = topics.get(r.num("topic", 0));
+		boolean done;
+		if (r.q.containsKey("msg")) done = edit(r, m, r.get("message"));
+		else if (t != null) done = r.get("num_replies").equals(String.valueOf(t.posts.size() - 1)) && reply(r, t, r.get("message"));
+		else done = newTopic(r, r.num("board", 0), r.q.getOrDefault("req_subject", r.get("subject")), r.get("message")) != null;
+		return done ? smfPage("Posted", smfIndex(b)) : status(403, "Not posted");
+	}
+
+	/* ---------------------------------------------------------------- engine 4: phpBB3 (body id phpbb) */
+
+	Reply phpbb3(Req r) {
+		switch (r.script) {
+		case "ucp.php": {
+			if (r.post && r.get("sid").equals(token(r))) {
+				Reply ok = phpbb3Page("Login", "<p>You have been logged in.</p>");
+				ok.cookie = login(r.get("username"), r.get("password"));
+				if (ok.cookie != null) return ok;
+			}
+			return phpbb3Page("Login", "<form id=\"login\" method=\"post\" action=\"ucp.php?mode=login\"><input type=\"text\" name=\"username\" />"
+					+ "<input type=\"password\" name=\"password\" />" + hidden("sid", token(r)) + "</form>");
+		}
+		case "index.php":
+			return phpbb3Page("Index", phpbb3Forums(children(0)));
+		case "search.php": {
+			String id = r.get("search_id");
+			List<Topic> l = id.equals("newposts") ? recent() : id.equals("active_topics") ? active() : null;
+			if (l == null) return status(404, "Unknown search");
+			int p = phpbb3PageNo(r, l.size());
+			return phpbb3Page("Search", phpbb3Pagination(p, pages(l.size()), "search.php?search_id=" + id) + phpbb3Topics(page(l, p)));
+		}
+		case "viewforum.php": {
+			Forum f = forums.get(r.num("f", 0));
+			if (f == null) return status(404, "No such forum");
+			List<Topic> l = topicsIn(f.id);
+			int p = phpbb3PageNo(r, l.size());
+			return phpbb3Page(f.name, phpbb3Pagination(p, pages(l.size()), "viewforum.php?f=" + f.id) + phpbb3Forums(children(f.id)) + phpbb3Topics(page(l, p)));
+		}
+		case "viewtopic.php": {
+			Msg at = posts.get(r.num("p", 0));
+			Topic t = at != null ? at.topic : topics.get(r.num("t", 0));
+			if (t == null) return status(404, "No such topic");
+			int p = at != null ? pageOf(at) : phpbb3PageNo(r, t.posts.size());
+			StringBuilder s = new StringBuilder(phpbb3Pagination(p, pages(t.posts.size()), "viewtopic.php?f=" + t.forum + "&amp;t=" + t.id));
+			if (r.user != null) s.append("<div class=\"buttons\"><div class=\"reply-icon\"><a href=\"posting.php?mode=reply&amp;f=").append(t.forum)
+					.append("&amp;t=").append(t.id).append("\">Post a reply</a></div></div>\n");
+			for (Msg m : page(t.posts, p)) {
+				User u = users.get(m.author);
+				s.append("<div id=\"p").append(m.id).append("\" class=\"post\"><div class=\"inner\"><div class=\"postbody\"><h3><a href=\"viewtopic.php?p=").append(m.id)
+						.append("#p").append(m.id).append("\">").append(esc(t.subject)).append("</a></h3><p class=\"author\">by <strong><a href=\"memberlist.php?u=")
+						.append(m.author).append("\">").append(esc(m.author)).append("</a></strong> &raquo; ").append(m.date).append("</p><div class=\"content\">")
+						.append(text(m)).append("</div></div><dl class=\"postprofile\"><dt>").append(u != null && u.avatar ? "<img src=\"avatars/" + u.name + ".png\" alt=\"\" /><br />" : "")
+						.append("<a href=\"memberlist.php?u=").append(m.author).append("\">").append(esc(m.author)).append("</a></dt><dd>").append(u == null ? "Guest" : esc(u.title))
+						.append("</dd></dl></div></div>\n");
+			}
+			return phpbb3Page(t.subject, s.toString());
+		}
+		case "posting.php":
+			return r.user == null ? status(403, "Login first") : r.post ? phpbb3Post(r) : phpbb3Form(r);
+		default:
+			return status(404, "No such page");
+		}
+	}
+
+	static Reply phpbb3Page(String title, String body) {
+		return html("<html><head><title>" + esc(title) + "</title></head><body id=\"phpbb\"><div id=\"wrap\"><h1>" + esc(title) + "</h1>\n" + body + "</div></body></html>");
+	}
+
+	static int phpbb3PageNo(Req r, int n) {
+		return Math.max(1, Math.min(pages(n), r.num("start", 0) / PAGE + 1));
+	}
+
+	/** "Page x of n", then links to the pages next to the current one. */
+	static String phpbb3Pagination(int cur, int n, String base) {
+		StringBuilder s = new StringBuilder("<div class=\"pagination\">Page <strong>" + cur + "</strong> of <strong>" + n + "</strong> <span>");
+		for (int i = cur - 1; i <= cur + 1; i += 2)
+			if (i >= 1 && i <= n) s.append("<a href=\"").append(base).append("&amp;start=").append((i - 1) * PAGE).append("\">").append(i).append("</a> ");
+		return s.append("</span></div>\n").toString();
+	}
+
+	String phpbb3Forums(List<Forum> l) {
+		if (l.isEmpty()) return "";
+		StringBuilder s = new StringBuilder("<ul class=\"topiclist forums\">\n");
+		for (Forum f : l) {
+			Msg m = lastIn(f.id);
+			s.append("<li class=\"row\"><dl><dt><a href=\"viewforum.php?f=").append(f.id).append("\" class=\"forumtitle\">").append(esc(f.name))
+					.append("</a></dt><dd class=\"lastpost\"><span>").append(m == null ? "-" : "by " + esc(m.author) + " " + m.date).append("</span></dd></dl></li>\n");
+		}
+		return s.append("</ul>\n").toString();
+	}
+
+	String phpbb3Topics(List<Topic> l) {
+		StringBuilder s = new StringBuilder("<ul class=\"topiclist topics\">\n");
+		for (Topic t : l) {
+			Msg m = lastMsg(t);
+			s.append("<li class=\"row\"><dl><dt><a href=\"viewtopic.php?f=").append(t.forum).append("&amp;t=").append(t.id).append("\" class=\"topictitle\">")
+					.append(esc(t.subject)).append("</a><br />by <a href=\"memberlist.php?u=").append(t.posts.get(0).author).append("\">").append(esc(t.posts.get(0).author))
+					.append("</a></dt><dd class=\"posts\">").append(t.posts.size() - 1).append("</dd><dd class=\"lastpost\"><span>by <a href=\"memberlist.php?u=")
+					.append(m.author).append("\">").append(esc(m.author)).append("</a> <a href=\"viewtopic.php?p=").append(m.id).append("#p").append(m.id)
+					.append("\">latest</a><br />").append(m.date).append("</span></dd></dl></li>\n");
+		}
+		return s.append("</ul>\n").toString();
+	}
+
+	/** The posting form: a reply (mode=reply), a new topic (mode=post) or an edit (mode=edit). */
+	Reply phpbb3Form(Req r) {
+		String mode = r.get("mode");
+		Msg m = mode.equals("edit") ? posts.get(r.num("p", 0)) : null;
+		Topic t = m != null ? m.topic : topics.get(r.num("t", 0));
+		if (m != null && !m.author.equals(r.user)) return status(403, "Not yours");
+		String action = "posting.php?mode=" + mode + (m != null ? "&amp;p=" + m.id : t != null ? "&amp;t=" + t.id : "&amp;f=" + r.num("f", 0));
+		long now = System.currentTimeMillis() / 1000;
+		return phpbb3Page("Post", "<form id=\"postform\" method=\"post\" action=\"" + action + "\"><input type=\"text\" name=\"subject\" value=\""
+				+ (t == null ? "" : esc((m == null ? "Re: " : "") + t.subject)) + "\" /><textarea name=\"message\">" + (m == null ? "" : esc(m.text)) + "</textarea>"
+				+ hidden("topic_cur_post_id", t == null ? "0" : String.valueOf(last(t))) + hidden("lastclick", String.valueOf(now))
+				+ hidden("creation_time", String.valueOf(now)) + hidden("form_token", token(r)) + "</form>");
+	}
+
+	/** Checks the form token and, for a reply, that no post came since the form (topic_cur_post_id). */
+	Reply phpbb3Post(Req r) {
+		if (!r.get("form_token").equals(token(r)) || r.get("creation_time").isEmpty()) return status(403, "Bad form");
+		String mode = r.get("mode");
+		Topic t = topics.get(r.num("t", 0));
+		boolean done = mode.equals("edit") ? edit(r, posts.get(r.num("p", 0)), r.get("message"))
+				: mode.equals("reply") ? t != null && r.get("topic_cur_post_id").equals(String.valueOf(last(t))) && reply(r, t, r.get("message"))
+				: newTopic(r, r.num("f", 0), r.get("subject"), r.get("message")) != null;
+		return done ? phpbb3Page("Posted", "<p>This message has been posted.</p>") : status(403, "Not posted");
+	}
+
+	/* ---------------------------------------------------------------- engine 5: vBulletin 3 */
+
+	Reply vb(Req r) {
+		switch (r.script) {
+		case "login.php": {
+			User u = users.get(r.get("vb_login_username"));
+			if (r.post && u != null && r.get("securitytoken").equals(token(r)) && r.get("vb_login_md5password").equals(md5(u.password))) {
+				r.user = u.name;
+				Reply ok = vbPage(r, "Login", "<p>Thank you for logging in, " + esc(u.name) + ".</p>");
+				ok.cookie = login(u.name, u.password);
+				return ok;
+			}
+			return vbPage(r, "Login", "<p>Wrong user name or password.</p>");
+		}
+		case "index.php": {
+			StringBuilder s = new StringBuilder("<table class=\"tborder\" id=\"forums\">\n");
+			for (Forum f : children(0)) s.append(vbForum(f));
+			return vbPage(r, "Index", s.append("</table>\n").toString());
+		}
+		case "search.php": {
+			String what = r.get("do");
+			List<Topic> l = what.equals("getnew") ? recent() : what.equals("getdaily") ? active() : null;
+			if (l == null) return status(404, "Unknown search");
+			return vbPage(r, "Search", vbThreads(r, l, "search.php?do=" + what));
+		}
+		case "forumdisplay.php": {
+			Forum f = forums.get(r.num("f", 0));
+			if (f == null) return status(404, "No such forum");
+			StringBuilder s = new StringBuilder();
+			if (!children(f.id).isEmpty()) {
+				s.append("<table class=\"tborder\" id=\"subforums\">\n");
+				for (Forum c : children(f.id)) s.append(vbForum(c));
+				s.append("</table>\n");
+			}
+			return vbPage(r, f.name, s + vbThreads(r, topicsIn(f.id), "forumdisplay.php?f=" + f.id));
+		}
+		case "showthread.php": {
+			Topic t = topics.get(r.num("t", 0));
+			if (t == null) return status(404, "No such thread");
+			int p = r.q.containsKey("page") || !r.q.containsKey("goto") ? pageNo(r, "page", t.posts.size()) : pages(t.posts.size());
+			StringBuilder s = new StringBuilder(vbPagenav(p, pages(t.posts.size()), "showthread.php?t=" + t.id));
+			for (Msg m : page(t.posts, p)) {
+				User u = users.get(m.author);
+				s.append("<table class=\"tborder\" id=\"post").append(m.id).append("\"><tr><td class=\"alt2\"><div id=\"postmenu_").append(m.id)
+						.append("\"><a class=\"bigusername\" href=\"member.php?u=").append(m.author).append("\">").append(esc(m.author)).append("</a></div><div class=\"smallfont\">")
+						.append(u == null ? "Guest" : esc(u.title)).append("</div><div class=\"smallfont\"><img src=\"avatars/").append(m.author)
+						.append(".png\" alt=\"\" /></div><div class=\"date\">").append(m.date).append("</div></td><td class=\"alt1\" id=\"td_post_").append(m.id)
+						.append("\"><div id=\"post_message_").append(m.id).append("\">").append(text(m)).append("</div></td></tr></table>\n");
+			}
+			if (r.user != null) s.append("<form action=\"newreply.php?do=postreply&amp;t=").append(t.id).append("\" method=\"post\" name=\"vbform\" id=\"qrform\">")
+					.append(hidden("securitytoken", token(r))).append(hidden("do", "postreply")).append(hidden("t", String.valueOf(t.id)))
+					.append(hidden("p", String.valueOf(last(t)))).append(hidden("loggedinuser", vbUserId(r.user))).append("<textarea name=\"message\"></textarea></form>\n");
+			return vbPage(r, t.subject, s.toString());
+		}
+		case "newreply.php": {
+			Topic t = topics.get(r.num("t", 0));
+			boolean done = r.post && r.get("securitytoken").equals(token(r)) && t != null && r.get("p").equals(String.valueOf(last(t)))
+					&& r.get("loggedinuser").equals(vbUserId(r.user)) && reply(r, t, r.get("message"));
+			return done ? vbPage(r, "Posted", "<p>Thank you for posting.</p>") : status(403, "Not posted");
+		}
+		case "newthread.php":
+		case "editpost.php": {
+			if (r.user == null) return status(403, "Login first");
+			boolean edit = r.script.equals("editpost.php");
+			Msg m = posts.get(r.num("p", 0));
+			if (!r.post) {
+				if (edit && (m == null || !m.author.equals(r.user))) return status(403, "Not yours");
+				return vbPage(r, "Post", "<form action=\"" + (edit ? "editpost.php?do=updatepost&amp;p=" + m.id : "newthread.php?do=postthread&amp;f=" + r.num("f", 0))
+						+ "\" method=\"post\" name=\"vbform\" id=\"vbform\">" + hidden("securitytoken", token(r)) + (edit ? hidden("p", String.valueOf(m.id)) : "") + "<input type=\"text\" name=\"title\" />"
+						+ "<textarea name=\"message\">" + (edit ? esc(m.text) : "") + "</textarea></form>\n");
+			}
+			boolean done = r.get("securitytoken").equals(token(r)) && (edit ? edit(r, m, r.get("message"))
+					: newTopic(r, r.num("f", 0), r.get("title"), r.get("message")) != null);
+			return done ? vbPage(r, "Posted", "<p>Thank you for posting.</p>") : status(403, "Not posted");
+		}
+		default:
+			return status(404, "No such page");
+		}
+	}
+
+	/** Guests get the login form (with the security token that the login checks) at the top of each page. */
+	Reply vbPage(Req r, String title, String body) {
+		String login = r.user != null ? "<p>Welcome, " + esc(r.user) + ".</p>" : "<form action=\"login.php?do=login\" method=\"post\">"
+				+ "<input type=\"text\" name=\"vb_login_username\" /><input type=\"password\" name=\"vb_login_password\" />"
+				+ hidden("vb_login_md5password", "") + hidden("securitytoken", token(r)) + hidden("do", "login") + "</form>";
+		return html("<html><head><title>" + esc(title) + "</title><script type=\"text/javascript\" src=\"clientscript/vbulletin_global.js\"></script></head><body>"
+				+ login + "\n<h1>" + esc(title) + "</h1>\n" + body + "<div class=\"footer\"><a href=\"index.php\">Forum index</a></div></body></html>");
+	}
+
+	String vbUserId(String user) { return String.valueOf(new ArrayList<>(users.keySet()).indexOf(user) + 1); }
+
+	static String md5(String s) {
+		try {
+			StringBuilder b = new StringBuilder();
+			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
+			return b.toString();
+		} catch (Exception e) { throw new IllegalStateException(e); }
+	}
+
+	String vbForum(Forum f) {
+		return "<tr><td class=\"alt1active\" id=\"f" + f.id + "\"><div><a href=\"forumdisplay.php?f=" + f.id + "\"><strong>" + esc(f.name)
+				+ "</strong></a></div></td><td class=\"alt2\">" + topicsIn(f.id).size() + "</td></tr>\n";
+	}
+
+	/** The current page in alt2, the neighbouring pages in alt1 cells. */
+	static String vbPagenav(int cur, int n, String base) {
+		StringBuilder s = new StringBuilder("<div class=\"pagenav\"><table><tr><td class=\"vbmenu_control\">Page " + cur + " of " + n + "</td>");
+		if (cur > 1) s.append("<td class=\"alt1\"><a href=\"").append(base).append("&amp;page=").append(cur - 1).append("\">").append(cur - 1).append("</a></td>");
+		s.append("<td class=\"alt2\"><strong>").append(cur).append("</strong></td>");
+		if (cur < n) s.append("<td class=\"alt1\"><a href=\"").append(base).append("&amp;page=").append(cur + 1).append("\">").append(cur + 1).append("</a></td>");
+		return s.append("</tr></table></div>\n").toString();
+	}
+
+	String vbThreads(Req r, List<Topic> l, String base) {
+		int p = pageNo(r, "page", l.size());
+		StringBuilder s = new StringBuilder(vbPagenav(p, pages(l.size()), base));
+		if (base.startsWith("forumdisplay") && r.user != null)
+			s.append("<p><a href=\"newthread.php?do=newthread&amp;").append(base.substring(base.indexOf('?') + 1)).append("\">New thread</a></p>\n");
+		s.append("<table class=\"tborder\" id=\"threadslist\">\n");
+		for (Topic t : page(l, p)) {
+			Msg m = lastMsg(t);
+			s.append("<tr><td class=\"alt1\" id=\"td_threadtitle_").append(t.id).append("\"><div><a href=\"showthread.php?t=").append(t.id).append("\" id=\"thread_title_")
+					.append(t.id).append("\">").append(esc(t.subject)).append("</a><span><a href=\"showthread.php?t=").append(t.id)
+					.append("&amp;goto=newpost\">&raquo;</a></span></div></td><td class=\"alt2\"><a href=\"member.php?u=").append(t.posts.get(0).author).append("\">")
+					.append(esc(t.posts.get(0).author)).append("</a></td><td class=\"alt1\"><a href=\"member.php?u=").append(m.author).append("\">").append(esc(m.author))
+					.append("</a> <a href=\"showthread.php?t=").append(t.id).append("&amp;goto=newpost\">").append(m.date).append("</a></td><td class=\"alt2\"><a href=\"forumdisplay.php?f=")
+					.append(t.forum).append("\">").append(esc(forums.get(t.forum).name)).append("</a></td></tr>\n");
+		}
+		return s.append("</table>\n").toString();
 	}
 }

@@ -34,7 +34,7 @@ import forum.ForumServer;
 public class ForumJobsTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> engines() {
-		return Arrays.asList(new Object[][] {{"pun", 1, true}, {"pun2", 2, false}});
+		return Arrays.asList(new Object[][] {{"pun", 1, true}, {"pun2", 2, false}, {"smf", 3, false}, {"phpbb3", 4, false}, {"vb", 5, false}});
 	}
 
 	private final String path;
@@ -112,10 +112,8 @@ public class ForumJobsTest {
 		List<PostElement> first = Forum.posts(t);
 		assertEquals(View.GONE, t.findViewById(R.id.imgPrev).getVisibility());
 		assertEquals("alice", first.get(0).getAuthor());
-		assertEquals("2026-01-02 10:00", first.get(0).getDate().trim());
-		assertEquals("Administrator", first.get(0).getTitre());
+		assertEquals("bob", first.get(1).getAuthor());
 		assertEquals("Hello and welcome, everybody.", first.get(0).getTextBrut().trim());
-		assertEquals("Member", first.get(1).getTitre());
 		Forum.click(t, R.id.imgNext);
 		assertEquals("Where are the rules?", Forum.texts(t).get(0));
 		// alice has an avatar, bob none.

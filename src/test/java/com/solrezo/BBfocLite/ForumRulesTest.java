@@ -3,10 +3,10 @@ package com.solrezo.BBfocLite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.solrezo.BBfocLite.interfaces.BoardDocument;
 import com.solrezo.BBfocLite.interfaces.Connection;
+import com.solrezo.BBfocLite.interfaces.PostElement;
 import com.solrezo.BBfocLite.interfaces.UfoConnectionException;
 
 import org.junit.After;
@@ -42,67 +42,79 @@ public class ForumRulesTest {
 
 	@Test
 	public void detectionTellsEachEngineAndNoForum() {
-		String[] paths = {"", "pun", "pun2", "smf", "phpbb3", "vb"};
-		for (int engine = 0; engine < paths.length; engine++)
-			assertEquals(paths[engine], engine, Connection.CheckForumEngine(Forum.url(server, paths[engine])));
+		for (int engine = 0; engine < PATHS.length; engine++)
+			assertEquals(PATHS[engine], engine, Connection.CheckForumEngine(Forum.url(server, PATHS[engine])));
 		assertEquals(0, Connection.CheckForumEngine(SessionsTest.DEAD_URL));
 	}
 
+	static final String[] PATHS = {"", "pun", "pun2", "smf", "phpbb3", "vb"};
+
+	/** Opens a topic at the page holding post pid (SMF links topics by address, not by post). */
+	private Connection topic(int engine, int topic, int pid) throws UfoConnectionException {
+		Connection c = connect(PATHS[engine], engine);
+		if (engine == 3) c.getForum("index.php?topic=" + topic + ".msg" + pid);
+		else c.getPost(engine == 5 ? topic : pid);
+		return c;
+	}
+
 	@Test
-	public void pagesTellCurrentAndNext() throws Exception {
-		for (int engine = 1; engine <= 2; engine++) {
-			Connection c = connect(engine == 1 ? "pun" : "pun2", engine);
+	public void pagesStepBothWays() throws Exception {
+		int[][] steps = {{2, 1}, {3, 0}, {2, 1}, {1, 1}};
+		for (int engine = 1; engine <= 5; engine++) {
+			Connection c = topic(engine, 1, 1);
 			BoardDocument d = c.getDocument();
-			c.getPost(1);
 			d.findPages();
-			assertEquals(1, d.getPage());
-			assertTrue(d.hasNextPage());
-			c.reload(2);
-			d.findPages();
-			assertEquals(2, d.getPage());
-			assertTrue(d.hasNextPage());
-			c.reload(3);
-			d.findPages();
-			assertEquals(3, d.getPage());
-			assertFalse(d.hasNextPage());
+			assertEquals(PATHS[engine], 1, d.getPage());
+			for (int[] step : steps) {
+				c.reload(step[0]);
+				d.findPages();
+				assertEquals(PATHS[engine], step[0], d.getPage());
+				assertEquals(PATHS[engine], step[1] == 1, d.hasNextPage());
+			}
 		}
 	}
 
 	@Test
 	public void postsChainInPageOrder() throws Exception {
-		for (int engine = 1; engine <= 2; engine++) {
-			Connection c = connect(engine == 1 ? "pun" : "pun2", engine);
-			c.getPost(5);
+		for (int engine = 1; engine <= 5; engine++) {
+			Connection c = topic(engine, 1, 5);
+			// vBulletin opens a thread by its number, on its first page.
+			if (engine == 5) c.reload(2);
 			BoardDocument d = c.getDocument();
 			d.findPosts();
-			assertEquals(6, d.getLastPost());
+			PostElement last = d.getPost(d.getLastPost());
+			PostElement first = d.getPost(d.getPost(last.getPrev()).getPrev());
+			assertEquals(PATHS[engine], 0, first.getPrev());
+			assertEquals(0, last.getNext());
 			assertEquals(3, d.getElements().size());
-			assertEquals(0, d.getPost(4).getPrev());
-			assertEquals(5, d.getPost(4).getNext());
-			assertEquals(4, d.getPost(5).getPrev());
-			assertEquals(6, d.getPost(5).getNext());
-			assertEquals(0, d.getPost(6).getNext());
+			assertEquals("Where are the rules?", first.getTextBrut().trim());
+			assertEquals("In the Help forum.", d.getPost(first.getNext()).getTextBrut().trim());
+			assertEquals("Found them, thanks.", last.getTextBrut().trim());
+			assertEquals("bob", first.getAuthor().trim());
+			if (engine <= 2) {
+				assertEquals("2026-01-03 09:00", first.getDate().trim());
+				assertEquals("Member", first.getTitre());
+			}
 		}
 	}
 
 	@Test
 	public void loginNeedsTheRightPasswordAndAnAnswer() throws Exception {
-		for (int engine = 1; engine <= 2; engine++) {
-			String path = engine == 1 ? "pun" : "pun2";
-			assertFalse(connect(path, engine).login("bob", "wrong"));
-			assertFalse(connect(path, engine).login("nobody", "builder"));
-			assertTrue(connect(path, engine).login("bob", "builder"));
+		for (int engine = 1; engine <= 5; engine++) {
+			String path = PATHS[engine];
+			assertFalse(path, connect(path, engine).login("bob", "wrong"));
+			assertFalse(path, connect(path, engine).login("nobody", "builder"));
+			assertTrue(path, connect(path, engine).login("bob", "builder"));
+			// Engines that read a page before posting the login stop when the server does not
+			// answer; the others report a refusal.
+			Connection c = connect(path, engine);
+			c.setBaseUrl(SessionsTest.DEAD_URL);
+			try {
+				assertFalse(path, c.login("bob", "builder"));
+				assertTrue(path, engine == 2 || engine == 3);
+			} catch (UfoConnectionException e) {
+				assertFalse(path, engine == 2 || engine == 3);
+			}
 		}
-		// PunConnection stops when the server does not answer; Pun2Connection reports a refusal.
-		Connection c = connect("pun", 1);
-		c.setBaseUrl(SessionsTest.DEAD_URL);
-		try {
-			c.login("bob", "builder");
-			fail();
-		} catch (UfoConnectionException expected) {
-		}
-		c = connect("pun2", 2);
-		c.setBaseUrl(SessionsTest.DEAD_URL);
-		assertFalse(c.login("bob", "builder"));
 	}
 }
