@@ -1,0 +1,53 @@
+package com.solrezo.BBfocLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import push.Master;
+
+/** Job 10: the session form announces the device to the push master, whose messages reach the app's handler. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	@Test
+	public void masterMessagesReachTheHandlerOnce() throws Exception {
+		Master master = new Master("com.solrezo.BBfocLite");
+		String id = "device" + System.currentTimeMillis();
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(id);
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(seen, true));
+		try {
+			Robolectric.buildActivity(Sessions.class).setup();
+			Robolectric.buildActivity(andBBLogin.class, new Intent().setData(Uri.parse("ufo://-1"))).setup();
+			String device = master.awaitDevice(id + ".com.solrezo.BBfocLite@putsh.example/", 60000);
+			assertNotNull(device);
+			master.send(device, "KILL", "not-this-device", "kill");
+			master.send(device, "MESSAGE", null, "first");
+			master.send(device, "MESSAGE", null, "second");
+			Ui.waitFor(() -> seen.toString().contains("receive from bbfoc second"));
+		} finally {
+			System.setOut(out);
+			master.close();
+		}
+		String log = seen.toString();
+		assertEquals(log, log.indexOf("receive from bbfoc first"), log.lastIndexOf("receive from bbfoc first"));
+		assertFalse(log, log.contains("receive from bbfoc kill"));
+	}
+}
