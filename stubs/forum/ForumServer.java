@@ -30,9 +30,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -57,7 +59,7 @@ public class ForumServer {
 	}
 
 	static class Reply {
-		int status = 200; String type = "text/html; charset=UTF-8", cookie, location; byte[] body;
+		int status = 200; String type = "text/html; charset=UTF-8", cookie; byte[] body;
 	}
 
 	final Map<String, User> users = new LinkedHashMap<>();
@@ -175,12 +177,13 @@ public class ForumServer {
 	}
 
 	/** The form token of a session (or of a guest), which the server checks on each post. */
-	String token(Req r) { return hash(secret + r.sid).substring(0, 24); }
+	String token(Req r) { return hash("SHA-1", secret + r.sid).substring(0, 24); }
 
-	static String hash(String s) {
+	/** The digest of s in lowercase hex. */
+	static String hash(String algorithm, String s) {
 		try {
 			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
+			for (byte x : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
 			return b.toString();
 		} catch (Exception e) { throw new IllegalStateException(e); }
 	}
@@ -235,7 +238,6 @@ public class ForumServer {
 			}
 		}
 		if (out.cookie != null) ex.getResponseHeaders().add("Set-Cookie", "sid=" + out.cookie + "; Path=/");
-		if (out.location != null) ex.getResponseHeaders().add("Location", out.location);
 		ex.getResponseHeaders().add("Content-Type", out.type);
 		ex.sendResponseHeaders(out.status, out.body.length == 0 ? -1 : out.body.length);
 		try (OutputStream o = ex.getResponseBody()) { o.write(out.body); }
@@ -495,7 +497,7 @@ public class ForumServer {
 	/* ---------------------------------------------------------------- engine 3: SMF 1.1 (upshrinkheader) */
 
 	/** Form sequence numbers handed out and not yet used: each SMF form posts once. */
-	private final java.util.Set<String> seqnums = new java.util.HashSet<>();
+	private final Set<String> seqnums = new HashSet<>();
 	private int seq;
 
 	Reply smf(Req r) {
@@ -769,7 +771,7 @@ public class ForumServer {
 		switch (r.script) {
 		case "login.php": {
 			User u = users.get(r.get("vb_login_username"));
-			if (r.post && u != null && r.get("securitytoken").equals(token(r)) && r.get("vb_login_md5password").equals(md5(u.password))) {
+			if (r.post && u != null && r.get("securitytoken").equals(token(r)) && r.get("vb_login_md5password").equals(hash("MD5", u.password))) {
 				r.user = u.name;
 				Reply ok = vbPage(r, "Login", "<p>Thank you for logging in, " + esc(u.name) + ".</p>");
 				ok.cookie = login(u.name, u.password);
@@ -853,14 +855,6 @@ public class ForumServer {
 	}
 
 	String vbUserId(String user) { return String.valueOf(new ArrayList<>(users.keySet()).indexOf(user) + 1); }
-
-	static String md5(String s) {
-		try {
-			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
-			return b.toString();
-		} catch (Exception e) { throw new IllegalStateException(e); }
-	}
 
 	String vbForum(Forum f) {
 		return "<tr><td class=\"alt1active\" id=\"f" + f.id + "\"><div><a href=\"forumdisplay.php?f=" + f.id + "\"><strong>" + esc(f.name)
