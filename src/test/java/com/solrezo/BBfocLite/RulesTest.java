@@ -3,11 +3,17 @@ package com.solrezo.BBfocLite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The rules the sessions screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +41,25 @@ public class RulesTest {
 		assertEquals("#000000", SystemColors.getSecondary(9));
 		assertNull(SystemColors.getPrimary(9));
 		assertEquals(9, SystemColors.getCurrent());
+	}
+
+	@Test
+	public void composeButtonsWrapTheSelectionAndInsertSmileys() {
+		// The screens take the colour of the session last loaded.
+		SystemColors.getPrimary(1);
+		EditPost e = Robolectric.buildActivity(EditPost.class).setup().get();
+		EditText text = (EditText) e.findViewById(R.id.EditMessage);
+		e.findViewById(R.id.btBold).performClick();
+		assertEquals("[b][/b]", text.getText().toString());
+		assertEquals(3, text.getSelectionStart());
+		text.setText("say hello");
+		text.setSelection(9, 4);
+		e.findViewById(R.id.italic).performClick();
+		assertEquals("say [i]hello[/i]", text.getText().toString());
+		assertEquals(16, text.getSelectionStart());
+		text.setSelection(3);
+		e.findViewById(R.id.Smile).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		assertEquals("say :D  [i]hello[/i]", text.getText().toString());
 	}
 }
