@@ -1,8 +1,6 @@
 package com.solrezo.BBfocLite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +133,7 @@ public class ForumJobsTest {
 		List<String> texts = Forum.texts(again);
 		assertEquals("Nice weather today.", texts.get(0));
 		assertTrue(texts.get(1), texts.get(1).startsWith("Sunny here too."));
-		assertTrue(texts.get(1), texts.get(1).endsWith(p.getString(R.string.demo).replaceAll("\\[/?i\\]", "")) || texts.get(1).endsWith(p.getString(R.string.demo)));
+		assertTrue(texts.get(1), texts.get(1).endsWith(p.getString(R.string.demo)));
 		assertEquals("bob", Forum.posts(again).get(1).getAuthor());
 
 		again.findViewById(R.id.comment).performClick();
@@ -156,8 +154,7 @@ public class ForumJobsTest {
 		assertEquals(Arrays.asList("Lost password", "Board rules"), Forum.titles(help));
 		Post t = (Post) Forum.tap(help, "Lost password");
 		assertTrue(Forum.texts(t).get(0).startsWith("How do I get it back?"));
-		assertFalse(Forum.texts(t).get(0).isEmpty());
-		assertNotNull(Forum.posts(t).get(0).getAuthor());
+		assertEquals("bob", Forum.posts(t).get(0).getAuthor().trim());
 	}
 
 	@Test
