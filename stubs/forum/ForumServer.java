@@ -83,8 +83,7 @@ public class ForumServer {
 				Forum fo = new Forum(); fo.id = Integer.parseInt(f[1]); fo.parent = Integer.parseInt(f[2]); fo.name = f[3];
 				forums.put(fo.id, fo); break;
 			case "topic":
-				t = new Topic(); t.id = topics.size() + 1; t.forum = Integer.parseInt(f[1]); t.subject = f[2];
-				topics.put(t.id, t); break;
+				t = topic(Integer.parseInt(f[1]), f[2]); break;
 			case "post":
 				add(t, f[1], f[2], f[3]); break;
 			default:
@@ -120,7 +119,13 @@ public class ForumServer {
 
 	static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()); }
 
-	static int last(Topic t) { return t.posts.get(t.posts.size() - 1).id; }
+	Topic topic(int forum, String subject) {
+		Topic t = new Topic(); t.id = topics.size() + 1; t.forum = forum; t.subject = subject;
+		topics.put(t.id, t);
+		return t;
+	}
+
+	static int last(Topic t) { return lastMsg(t).id; }
 
 	static Msg lastMsg(Topic t) { return t.posts.get(t.posts.size() - 1); }
 
@@ -188,7 +193,7 @@ public class ForumServer {
 		} catch (Exception e) { throw new IllegalStateException(e); }
 	}
 
-	/** Adds a reply, a new topic or an edit for the logged-in user; false when it may not. */
+	/* Replies, new topics and edits, for the logged-in user only; false or null when refused. */
 	boolean reply(Req r, Topic t, String text) {
 		if (r.user == null || t == null || text.isBlank()) return false;
 		add(t, r.user, now(), text);
@@ -197,8 +202,7 @@ public class ForumServer {
 
 	Topic newTopic(Req r, int forum, String subject, String text) {
 		if (r.user == null || !forums.containsKey(forum) || subject.isBlank() || text.isBlank()) return null;
-		Topic t = new Topic(); t.id = topics.size() + 1; t.forum = forum; t.subject = subject;
-		topics.put(t.id, t);
+		Topic t = topic(forum, subject);
 		add(t, r.user, now(), text);
 		return t;
 	}
@@ -325,10 +329,9 @@ public class ForumServer {
 			return punPage(r, f.name, b + "viewforum.php?id=" + f.id, punTopics(r, topicsIn(f.id), children(f.id), b + "viewforum.php?id=" + f.id + "&p="));
 		}
 		case "viewtopic.php": {
-			Msg at = posts.get(r.num("pid", 0));
-			Topic t = at != null ? at.topic : topics.get(r.num("id", 0));
+			Topic t = punTopic(r);
 			if (t == null) return status(404, "No such topic");
-			int p = r.q.containsKey("p") || at == null ? pageNo(r, "p", t.posts.size()) : pageOf(at);
+			int p = punTopicPage(r, t);
 			StringBuilder s = new StringBuilder(punPaging(p, pages(t.posts.size()), b + "viewtopic.php?id=" + t.id + "&p="));
 			for (Msg m : page(t.posts, p)) {
 				User u = users.get(m.author);
@@ -345,8 +348,7 @@ public class ForumServer {
 		case "post.php": {
 			if (!r.post) return r.user == null ? status(403, "Login first") : punPage(r, "Post", b + "post.php", punForm(r, b + "post.php?fid=" + r.num("fid", 0), ""));
 			if (!r.get("csrf_token").equals(token(r))) return status(403, "Bad token");
-			boolean done = r.q.containsKey("tid") ? reply(r, topics.get(r.num("tid", 0)), r.get("req_message"))
-					: newTopic(r, r.num("fid", 0), r.get("req_subject"), r.get("req_message")) != null;
+			boolean done = punPost(r);
 			return done ? punPage(r, "Posted", b + "index.php", "<p>Posted.</p>") : status(403, "Not posted");
 		}
 		case "edit.php": {
@@ -359,6 +361,24 @@ public class ForumServer {
 		default:
 			return status(404, "No such page");
 		}
+	}
+
+	/** The topic a PunBB viewtopic asks for: by a post in it (pid) or by its id; null when none. */
+	Topic punTopic(Req r) {
+		Msg at = posts.get(r.num("pid", 0));
+		return at != null ? at.topic : topics.get(r.num("id", 0));
+	}
+
+	/** The page asked for (p), else the one holding the post asked for (pid). */
+	int punTopicPage(Req r, Topic t) {
+		Msg at = posts.get(r.num("pid", 0));
+		return r.q.containsKey("p") || at == null ? pageNo(r, "p", t.posts.size()) : pageOf(at);
+	}
+
+	/** A PunBB post.php: a reply to topic tid, else a new topic in forum fid. */
+	boolean punPost(Req r) {
+		return r.q.containsKey("tid") ? reply(r, topics.get(r.num("tid", 0)), r.get("req_message"))
+				: newTopic(r, r.num("fid", 0), r.get("req_subject"), r.get("req_message")) != null;
 	}
 
 	static Reply punPage(Req r, String title, String self, String body) {
@@ -423,10 +443,9 @@ public class ForumServer {
 			return pun2Page(f.name, pun2Topics(r, topicsIn(f.id), children(f.id), "viewforum.php?id=" + f.id + "&amp;p="));
 		}
 		case "viewtopic.php": {
-			Msg at = posts.get(r.num("pid", 0));
-			Topic t = at != null ? at.topic : topics.get(r.num("id", 0));
+			Topic t = punTopic(r);
 			if (t == null) return status(404, "No such topic");
-			int p = r.q.containsKey("p") || at == null ? pageNo(r, "p", t.posts.size()) : pageOf(at);
+			int p = punTopicPage(r, t);
 			StringBuilder s = new StringBuilder(pun2Paging(p, pages(t.posts.size()), "viewtopic.php?id=" + t.id + "&amp;p="));
 			for (Msg m : page(t.posts, p)) {
 				User u = users.get(m.author);
@@ -443,8 +462,7 @@ public class ForumServer {
 		case "post.php": {
 			if (r.user == null) return status(403, "Login first");
 			if (!r.post) return pun2Page("Post", pun2Form(r, "Post new topic", "post.php?fid=" + r.num("fid", 0), ""));
-			boolean done = r.q.containsKey("tid") ? reply(r, topics.get(r.num("tid", 0)), r.get("req_message"))
-					: newTopic(r, r.num("fid", 0), r.get("req_subject"), r.get("req_message")) != null;
+			boolean done = punPost(r);
 			return done ? pun2Page("Posted", "<p>Posted.</p>") : status(403, "Not posted");
 		}
 		case "edit.php": {
