@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.solrezo.BBfocLite.interfaces.NewPostItem;
 import com.solrezo.BBfocLite.interfaces.PostElement;
@@ -37,11 +36,8 @@ final class Forum {
 	/** Fills a new session's form and saves it; returns the form once it has started the next screen. */
 	static andBBLogin save(String url, String user, String pass, int engine) {
 		Robolectric.buildActivity(Sessions.class).setup();
-		andBBLogin f = Robolectric.buildActivity(andBBLogin.class, new Intent().setData(Uri.parse("ufo://-1"))).setup().get();
-		((TextView) f.findViewById(R.id.editName)).setText("Board");
-		((TextView) f.findViewById(R.id.editUrl)).setText(url);
-		((TextView) f.findViewById(R.id.editUser)).setText(user);
-		((TextView) f.findViewById(R.id.editPassword)).setText(pass);
+		andBBLogin f = SessionsTest.form(new Intent().setData(Uri.parse("ufo://-1")));
+		SessionsTest.fill(f, "Board", url, user, pass);
 		((Spinner) f.findViewById(R.id.Spinner02)).setSelection(engine);
 		f.findViewById(R.id.btLogin).performClick();
 		Ui.waitFor(() -> shadowOf(f).peekNextStartedActivity() != null);
