@@ -39,10 +39,10 @@ public class SessionsTest {
 	}
 
 	/** Taps a grid cell, then a row of its popup; returns the activity that the row started. */
-	static Intent tapCell(Sessions a, int pos, String action) {
+	static Intent tapCell(Sessions a, int pos, int action) {
 		GridView grid = (GridView) a.findViewById(R.id.GridView01);
 		grid.performItemClick(grid.getChildAt(pos), pos, grid.getAdapter().getItemId(pos));
-		Ui.tapAction(a.getString(action == null ? R.string.newSession : Integer.parseInt(action)));
+		Ui.tapAction(a.getString(action));
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -71,7 +71,7 @@ public class SessionsTest {
 	@Test
 	public void newSessionIsStoredAndShownWithItsColour() {
 		ActivityController<Sessions> launcher = Robolectric.buildActivity(Sessions.class).setup();
-		Intent i = tapCell(launcher.get(), 1, null);
+		Intent i = tapCell(launcher.get(), 1, R.string.newSession);
 		assertEquals("ufo://-1", i.getDataString());
 		andBBLogin f = form(i);
 		assertEquals("http://", ((TextView) f.findViewById(R.id.editUrl)).getText().toString());
@@ -127,7 +127,7 @@ public class SessionsTest {
 		Sessions a = Robolectric.buildActivity(Sessions.class).setup().get();
 		String id = Ui.row("SELECT ID FROM SESSIONS")[0];
 
-		Intent edit = tapCell(a, 0, String.valueOf(R.string.edit));
+		Intent edit = tapCell(a, 0, R.string.edit);
 		assertEquals("ufo://" + id, edit.getDataString());
 		assertNull(edit.getExtras());
 		andBBLogin f = form(edit);
@@ -137,19 +137,19 @@ public class SessionsTest {
 		f.findViewById(R.id.btLogin).performClick();
 		assertArrayEquals(new String[] {"Renamed", DEAD_URL, "1"}, Ui.row("SELECT NAME,URL,FORUM FROM SESSIONS WHERE ID=" + id));
 
-		Intent connect = tapCell(a, 0, String.valueOf(R.string.saveAndLog));
+		Intent connect = tapCell(a, 0, R.string.saveAndLog);
 		ShadowToast.reset();
 		form(connect);
 		// The stored values log in at once, with no tap on the form.
 		Ui.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(a.getString(R.string.logError), ShadowToast.getTextOfLatestToast());
 
-		tapCell(a, 0, String.valueOf(R.string.delete));
+		tapCell(a, 0, R.string.delete);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Ui.waitFor(() -> !ask.isShowing());
 		assertTrue(Ui.row("SELECT ID FROM SESSIONS WHERE ID=" + id) != null);
-		tapCell(a, 0, String.valueOf(R.string.delete));
+		tapCell(a, 0, R.string.delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(Ui.row("SELECT ID FROM SESSIONS WHERE ID=" + id));
