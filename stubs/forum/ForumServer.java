@@ -170,6 +170,13 @@ public class ForumServer {
 	/** The page asked for by the parameter (1 when absent), kept within the list's pages. */
 	static int pageNo(Req r, String key, int n) { return Math.max(1, Math.min(pages(n), r.num(key, 1))); }
 
+	/** The page a start offset (SMF's and phpBB3's "start"; "msg12" and the like count as 0) falls on. */
+	static int startPage(String start, int n) {
+		int offset;
+		try { offset = Integer.parseInt(start); } catch (NumberFormatException e) { offset = 0; }
+		return Math.max(1, Math.min(pages(n), offset / PAGE + 1));
+	}
+
 	static int pageOf(Msg m) { return m.topic.posts.indexOf(m) / PAGE + 1; }
 
 	/** The session id for a right password, or null. */
@@ -534,7 +541,7 @@ public class ForumServer {
 		case "unread":
 		case "recent": {
 			List<Topic> l = action.equals("unread") ? recent() : active();
-			int p = smfStart(r.get("start"), l.size());
+			int p = startPage(r.get("start"), l.size());
 			StringBuilder t = new StringBuilder("<table class=\"bordercolor\"><tr><td>Subject</td><td>Board</td><td>Last post</td><td>By</td></tr>\n");
 			for (Topic x : page(l, p)) {
 				Msg m = lastMsg(x);
@@ -556,7 +563,7 @@ public class ForumServer {
 			Forum f = forums.get(r.num("board", 0));
 			if (f == null) return status(404, "No such board");
 			List<Topic> l = topicsIn(f.id);
-			int p = smfStart(r.get("board").replaceFirst("^\\d+\\.?", ""), l.size());
+			int p = startPage(r.get("board").replaceFirst("^\\d+\\.?", ""), l.size());
 			StringBuilder s = new StringBuilder(smfNav(f.name));
 			if (!children(f.id).isEmpty()) s.append(smfBoards("Child boards", b, children(f.id)));
 			s.append(smfPages(p, pages(l.size()), b + "?board=" + f.id + ".", r.user == null ? "" : "<td><a href=\"" + b + "?action=post;board=" + f.id + "\">New topic</a></td>"));
@@ -575,7 +582,7 @@ public class ForumServer {
 			Topic t = topics.get(r.num("topic", 0));
 			if (t == null) return status(404, "No such topic");
 			Msg m = at.startsWith("msg") ? posts.get(Integer.parseInt(at.substring(3))) : null;
-			int p = m != null && m.topic == t ? pageOf(m) : smfStart(at, t.posts.size());
+			int p = m != null && m.topic == t ? pageOf(m) : startPage(at, t.posts.size());
 			String reply = r.user == null ? "" : "<table><tr><td class=\"mirrortab_back\"><a href=\"" + b + "?action=post;topic=" + t.id + "\">Reply</a></td></tr></table>\n";
 			StringBuilder s = new StringBuilder(smfNav(t.subject)).append(smfPages(p, pages(t.posts.size()), b + "?topic=" + t.id + ".", "")).append(reply)
 					.append("<form action=\"").append(b).append("?action=quickmod2\" method=\"post\" name=\"quickModForm\" id=\"quickModForm\"><table class=\"bordercolor\">\n");
@@ -592,13 +599,6 @@ public class ForumServer {
 			return smfPage(t.subject, s.append("</table></form>\n").append(reply).toString());
 		}
 		return smfPage("Index", smfIndex(b));
-	}
-
-	/** The page an SMF start offset ("3" or "msg12" aside) falls on. */
-	static int smfStart(String start, int n) {
-		int offset;
-		try { offset = Integer.parseInt(start); } catch (NumberFormatException e) { offset = 0; }
-		return Math.max(1, Math.min(pages(n), offset / PAGE + 1));
 	}
 
 	static Reply smfPage(String title, String body) {
@@ -682,21 +682,21 @@ public class ForumServer {
 			String id = r.get("search_id");
 			List<Topic> l = id.equals("newposts") ? recent() : id.equals("active_topics") ? active() : null;
 			if (l == null) return status(404, "Unknown search");
-			int p = phpbb3PageNo(r, l.size());
+			int p = startPage(r.get("start"), l.size());
 			return phpbb3Page("Search", phpbb3Pagination(p, pages(l.size()), "search.php?search_id=" + id) + phpbb3Topics(page(l, p)));
 		}
 		case "viewforum.php": {
 			Forum f = forums.get(r.num("f", 0));
 			if (f == null) return status(404, "No such forum");
 			List<Topic> l = topicsIn(f.id);
-			int p = phpbb3PageNo(r, l.size());
+			int p = startPage(r.get("start"), l.size());
 			return phpbb3Page(f.name, phpbb3Pagination(p, pages(l.size()), "viewforum.php?f=" + f.id) + phpbb3Forums(children(f.id)) + phpbb3Topics(page(l, p)));
 		}
 		case "viewtopic.php": {
 			Msg at = posts.get(r.num("p", 0));
 			Topic t = at != null ? at.topic : topics.get(r.num("t", 0));
 			if (t == null) return status(404, "No such topic");
-			int p = at != null ? pageOf(at) : phpbb3PageNo(r, t.posts.size());
+			int p = at != null ? pageOf(at) : startPage(r.get("start"), t.posts.size());
 			StringBuilder s = new StringBuilder(phpbb3Pagination(p, pages(t.posts.size()), "viewtopic.php?f=" + t.forum + "&amp;t=" + t.id));
 			if (r.user != null) s.append("<div class=\"buttons\"><div class=\"reply-icon\"><a href=\"posting.php?mode=reply&amp;f=").append(t.forum)
 					.append("&amp;t=").append(t.id).append("\">Post a reply</a></div></div>\n");
@@ -720,10 +720,6 @@ public class ForumServer {
 
 	static Reply phpbb3Page(String title, String body) {
 		return html("<html><head><title>" + esc(title) + "</title></head><body id=\"phpbb\"><div id=\"wrap\"><h1>" + esc(title) + "</h1>\n" + body + "</div></body></html>");
-	}
-
-	static int phpbb3PageNo(Req r, int n) {
-		return Math.max(1, Math.min(pages(n), r.num("start", 0) / PAGE + 1));
 	}
 
 	/** "Page x of n", then links to the pages next to the current one. */
