@@ -7,8 +7,8 @@ package push;
  * messages it is given, each with a TYPE property. Run: see README.
  */
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
@@ -23,8 +23,8 @@ public class Master {
 	static final String PASSWORD = "master";
 
 	private final XMPPConnection con = new XMPPConnection(HOST);
-	/** Full addresses of the devices that sent a KILL, oldest first. */
-	private final List<String> devices = new ArrayList<String>();
+	/** Full addresses of the devices that sent a KILL, oldest first, with the ID of that KILL. */
+	private final Map<String, String> devices = new LinkedHashMap<String, String>();
 
 	public Master(String packageName) throws XMPPException {
 		String user = "master." + packageName;
@@ -42,7 +42,7 @@ public class Master {
 			public void processPacket(Packet p) {
 				if ("KILL".equals(p.getProperty("TYPE"))) {
 					synchronized (devices) {
-						devices.add(p.getFrom());
+						devices.put(p.getFrom(), (String) p.getProperty("ID"));
 						devices.notifyAll();
 					}
 				}
@@ -55,7 +55,7 @@ public class Master {
 		long end = System.currentTimeMillis() + ms;
 		synchronized (devices) {
 			while (true) {
-				for (String d : devices) if (d.toLowerCase().startsWith(prefix.toLowerCase())) return d;
+				for (String d : devices.keySet()) if (d.toLowerCase().startsWith(prefix.toLowerCase())) return d;
 				long left = end - System.currentTimeMillis();
 				if (left <= 0) return null;
 				devices.wait(left);
@@ -63,11 +63,18 @@ public class Master {
 		}
 	}
 
-	/** Sends a chat message with the given TYPE (and ID, when not null) properties. */
+	/** The ID that this device sent with its KILL. */
+	public String killId(String device) {
+		synchronized (devices) {
+			return devices.get(device);
+		}
+	}
+
+	/** Sends a chat message with the given TYPE and ID properties, each when not null. */
 	public void send(String to, String type, String id, String body) {
 		Message m = new Message(to, Message.Type.chat);
 		m.setBody(body);
-		m.setProperty("TYPE", type);
+		if (type != null) m.setProperty("TYPE", type);
 		if (id != null) m.setProperty("ID", id);
 		con.sendPacket(m);
 	}

@@ -28,7 +28,7 @@ public class Putshify
 		TelephonyManager tmgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);;
 		String ID = tmgr.getDeviceId();
 
-		if ("".equals(ID))
+		if (ID == null || "".equals(ID))
 			ID = String.valueOf(Math.random()*100000);
 
 		com.garvavo.putshify.Putshify.check(ID, ctx.getPackageName(),new com.garvavo.putshify.PutshNotifiable() {

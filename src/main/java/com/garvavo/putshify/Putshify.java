@@ -24,9 +24,9 @@ public class Putshify implements ChatManagerListener,MessageListener
 	private String mKillId="";
 	
 	/**
-	 * Shared by every instance; each check replaces it, and a matching KILL sets it to null.
+	 * This instance's own connection; a matching KILL sets it to null.
 	 */
-	public static XMPPConnection mCon;
+	public XMPPConnection mCon;
 	private Putshify(String ID, String packageName,PutshNotifiable pfn)
 	{
 		mID=ID;
@@ -194,10 +194,10 @@ public class Putshify implements ChatManagerListener,MessageListener
 	{
 		boolean goOut = true; 
 		String type=(String)message.getProperty("TYPE");
-		if (type.equals("KILL"))
+		if ("KILL".equals(type))
 		{
 			// on regarde si l'id est bon
-			if (message.getProperty("ID").equals(mKillId))
+			if (mKillId.equals(message.getProperty("ID")))
 			{
 				System.out.println("killer id");
 				

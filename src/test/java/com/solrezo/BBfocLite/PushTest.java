@@ -3,6 +3,7 @@ package com.solrezo.BBfocLite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ public class PushTest {
 			assertNotNull(device);
 			master.send(device, "KILL", "not-this-device", "kill");
 			master.send(device, "MESSAGE", null, "first");
+			master.send(device, null, null, "plain");
 			master.send(device, "MESSAGE", null, "second");
 			Ui.waitFor(() -> seen.toString().contains("receive from bbfoc second"));
 		} finally {
@@ -49,5 +53,40 @@ public class PushTest {
 		String log = seen.toString();
 		assertEquals(log, log.indexOf("receive from bbfoc first"), log.lastIndexOf("receive from bbfoc first"));
 		assertFalse(log, log.contains("receive from bbfoc kill"));
+		// A message without a TYPE is an ordinary one.
+		assertTrue(log, log.contains("receive from bbfoc plain"));
+	}
+
+	@Test
+	public void deviceWithoutAnIdAnnouncesItselfUnderAnotherName() throws Exception {
+		Master master = new Master("com.solrezo.BBfocLite");
+		try {
+			Robolectric.buildActivity(Sessions.class).setup();
+			Robolectric.buildActivity(andBBLogin.class, new Intent().setData(Uri.parse("ufo://-1"))).setup();
+			String device = master.awaitDevice("", 60000);
+			assertNotNull(device);
+			assertFalse(device, device.startsWith("null."));
+		} finally {
+			master.close();
+		}
+	}
+
+	@Test
+	public void aKillEndsOnlyTheConnectionOfItsOwnCheck() throws Exception {
+		Master master = new Master("com.solrezo.BBfocLite");
+		String id = "twin" + System.currentTimeMillis();
+		List<String> second = new CopyOnWriteArrayList<String>();
+		try {
+			com.garvavo.putshify.Putshify.check(id + "a", "com.solrezo.BBfocLite", m -> {});
+			String a = master.awaitDevice(id + "a.", 60000);
+			com.garvavo.putshify.Putshify.check(id + "b", "com.solrezo.BBfocLite", second::add);
+			String b = master.awaitDevice(id + "b.", 60000);
+			master.send(a, "KILL", master.killId(a), "kill");
+			Thread.sleep(1500);
+			master.send(b, "MESSAGE", null, "still here");
+			Ui.waitFor(() -> second.contains("still here"));
+		} finally {
+			master.close();
+		}
 	}
 }
