@@ -252,8 +252,9 @@ public class Putshify implements ChatManagerListener,MessageListener
 
 	public void processMessage(Chat chat, Message message) 
 	{
-		// seuls les messages du master sont pris en compte
-		if (!isFromMaster(message))
+		// seuls les messages du master sont pris en compte, pas les erreurs que le serveur renvoie
+		// en son nom (un KILL envoyé quand il n'est pas en ligne)
+		if (!isFromMaster(message) || message.getType() == Message.Type.error)
 		{
 			return;
 		}

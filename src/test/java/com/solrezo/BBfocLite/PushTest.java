@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,5 +89,13 @@ public class PushTest {
 		} finally {
 			master.close();
 		}
+	}
+
+	@Test
+	public void withNoMasterOnlineNothingReachesTheHandler() throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		com.garvavo.putshify.Putshify.check("alone" + System.currentTimeMillis(), "com.solrezo.BBfocLite", seen::add);
+		Thread.sleep(5000);
+		assertEquals(Collections.emptyList(), seen);
 	}
 }
