@@ -58,12 +58,12 @@ public class NewPostsListAdapter extends BaseAdapter {
 		}
 		else
 		{
-			// A reused view is expected to come from newpostitem, which holds the ids looked up
-			// below.
+			// A reused view is kept only if it comes from newpostitem, which holds the ids looked up
+			// below; the plain TextView of a null entry is not.
 			v = convert; // Gain de mémoire
 			
 			// On réutilise pas donc on prend le layout
-			if ( v == null )v = View.inflate(_context, R.layout.newpostitem, null);
+			if ( v == null || v instanceof TextView )v = View.inflate(_context, R.layout.newpostitem, null);
 			    
 			TextView topic = (TextView)v.findViewById(R.id.postTitle);
 		    topic.setText(item.getTitle());

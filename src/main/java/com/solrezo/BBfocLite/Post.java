@@ -209,7 +209,7 @@ public class Post extends Activity
 			PostElement pe = _liste.get(i);
 			String avatarTmp = pe.getAvatar();
 			final PostElement pe2 = pe;
-			if ((avatarTmp.length() > 0) && (avatarTmp.contains("http://") == false))
+			if ((avatarTmp.length() > 0) && (avatarTmp.contains("http://") == false) && (avatarTmp.contains("https://") == false))
 			{
 				avatarTmp = _con.getUrl() + avatarTmp;
 			}
@@ -244,6 +244,7 @@ public class Post extends Activity
 										out.write(i);
 									}
 					            	out.flush();
+					            	in.close();
 					            	data = dataStream.toByteArray();
 					            }
 					        }
@@ -283,11 +284,11 @@ public class Post extends Activity
 	 */
 	private void MakeViewList(boolean reloaded)
 	{
-		_liste.clear();
-		// While a configuration change is being handled, the list is only cleared and the adapter
+		// While a configuration change is being handled, the list is kept and the adapter only
 		// notified. The document is not read.
 		if (!_orientationChanged)
 		{
+			_liste.clear();
 			try
 			{
 				BoardDocument brd = _con.getDocument();
@@ -371,10 +372,12 @@ public class Post extends Activity
 		    			public void run()
 		    			{
 		    				Toast.makeText(getApplicationContext(), R.string.conError, Toast.LENGTH_SHORT).show();
+		    				Sessions.UnLockScreen(Post.this);
+		    				((ImageView) findViewById(R.id.load)).setVisibility(View.GONE);
 		    			}
 		    		});
 		    		// On a connection error initPagesBar is skipped, so the page bar and list keep
-		    		// whatever they showed before.
+		    		// whatever they showed before; the lock and the spinner are released above.
 		    		return;
 				}
 		    	initPagesBar();

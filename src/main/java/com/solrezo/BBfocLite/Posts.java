@@ -57,6 +57,7 @@ public class Posts extends Activity
 		{
 			_con = Connection.getInstance();
 			MakeBaseView();
+			if (isFinishing()) return;
 
 			TextView titre = (TextView) findViewById(R.id.appTitle);
 			titre.setBackgroundColor(Color.parseColor(SystemColors.getPrimary(SystemColors.getCurrent())));
@@ -88,18 +89,19 @@ public class Posts extends Activity
 					{
 						_directLink = getIntent().getExtras().getString("DIRECT_LINK");
 					}
-                }
                 
                 titre.setText(getIntent().getExtras().getString("NAME"));
                 _con.getDocument().setForumName
                 	(getIntent().getExtras().getString("NAME"));
+                }
 			}
 		}
 		else
 		{
 			// After a configuration change the mode comes back through the retained connection,
-			// saved in onRetainNonConfigurationInstance.
+			// saved in onRetainNonConfigurationInstance, and the direct link through the saved state.
 			_mode = _con._backupPost;
+			_directLink = savedInstanceState.getString("LINK");
 			MakeBaseView();
 			TextView titre = (TextView) findViewById(R.id.appTitle);
 			titre.setText(_con.getDocument().getForumName());
@@ -231,11 +233,11 @@ public class Posts extends Activity
 						// Board links carry their forum number after "id=" (checked first) or
 						// "f="; "viewforum.php?f=12" opens mode 12. Links with neither are passed
 						// whole as DIRECT_LINK under mode 666.
-						mode = Integer.parseInt(link.split("id=")[1]);
+						mode = Integer.parseInt(link.split("id=")[1].split("\\D")[0]);
 					}
 					else if(link.contains("f="))
 					{
-						mode = Integer.parseInt(link.split("f=")[1]);
+						mode = Integer.parseInt(link.split("f=")[1].split("\\D")[0]);
 					}
 					else
 					{
@@ -247,6 +249,8 @@ public class Posts extends Activity
 							Posts.class.getName()
 							));
 					i.putExtra("ID", mode);
+					// The session name goes on, as from the login, so the sub-list keeps it.
+					i.putExtra("NAME", _con.getDocument().getForumName());
 					startActivity(i);					
 				}
 				else
@@ -294,11 +298,13 @@ public class Posts extends Activity
 		{
 			Toast.makeText(getApplicationContext(), R.string.conError, Toast.LENGTH_SHORT).show();
 			finish();			
+			return;
 		}
 		if(_con.getDocument() == null)
 		{
 			Toast.makeText(getApplicationContext(), R.string.conError, Toast.LENGTH_SHORT).show();
 			finish();			
+			return;
 		}
 		
 		LinearLayout vs = (LinearLayout) findViewById(R.id.liste);
@@ -511,24 +517,42 @@ public class Posts extends Activity
 		{
 			if (data != null && data.getExtras() != null)
 			{
-				String reply = data.getExtras().getString("REPLY");
-				String subject = data.getExtras().getString("SUBJECT");
+				final String reply = data.getExtras().getString("REPLY");
+				final String subject = data.getExtras().getString("SUBJECT");
 				
-				try
+				// The network call runs off the UI thread, as in LoadTopics.
+				new Thread(new Runnable()
 				{
-					// ajout du texte de demo a la fin du message
-					reply = reply + "\n\n" + getResources().getString(R.string.demo);
-					_con.newTopic(_mode, subject, reply);
-				} catch (UfoConnectionException e)
-				{
-					e.printStackTrace();
-					Toast.makeText(getApplicationContext(),
-							R.string.conError, Toast.LENGTH_SHORT).show();
-					return;
-				}
-				
-				// Reloads from page 1 of the same mode so the new topic appears.
-				LoadTopics(_mode);
+					public void run()
+					{
+						try
+						{
+							// ajout du texte de demo a la fin du message
+							_con.newTopic(_mode, subject, reply + "\n\n" + getResources().getString(R.string.demo));
+						} catch (final UfoConnectionException e)
+						{
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									e.printStackTrace();
+									Toast.makeText(getApplicationContext(),
+											R.string.conError, Toast.LENGTH_SHORT).show();
+								}
+							});
+							return;
+						}
+						
+						// Reloads from page 1 of the same mode so the new topic appears.
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								LoadTopics(_mode);
+							}
+						});
+					}
+				}).start();
 			}
 		}
 	}

@@ -205,6 +205,7 @@ public class andBBLogin extends Activity{
 						public void run(){
 							Toast.makeText(andBBLogin.this.getApplicationContext(), R.string.logError,Toast.LENGTH_SHORT).show();
 							progress.dismiss();
+							Sessions.UnLockScreen(andBBLogin.this);
 						}
 
 					});

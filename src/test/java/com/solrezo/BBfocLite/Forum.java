@@ -71,12 +71,17 @@ final class Forum {
 		return out;
 	}
 
-	/** Taps the list row with this title and opens the screen it starts. */
-	static Activity tap(Posts a, String title) {
+	/** Taps the list row with this title; returns the intent of the screen it starts. */
+	static Intent tapped(Posts a, String title) {
 		ListView l = (ListView) a.findViewById(R.id.Liste);
 		int pos = titles(a).indexOf(title);
 		l.performItemClick(null, pos, pos);
-		Intent next = shadowOf(a).getNextStartedActivity();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Taps the list row with this title and opens the screen it starts. */
+	static Activity tap(Posts a, String title) {
+		Intent next = tapped(a, title);
 		Class<? extends Activity> c = next.getComponent().getClassName().endsWith(".Post") ? Post.class : Posts.class;
 		return open(c, next);
 	}

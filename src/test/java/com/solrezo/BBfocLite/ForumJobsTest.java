@@ -21,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +116,9 @@ public class ForumJobsTest {
 		assertEquals("Hello and welcome, everybody.", first.get(0).getTextBrut().trim());
 		Forum.click(t, R.id.imgNext);
 		assertEquals("Where are the rules?", Forum.texts(t).get(0));
+		// A rotation that the screen handles itself keeps the posts shown.
+		t.onConfigurationChanged(t.getResources().getConfiguration());
+		assertEquals(3, Forum.posts(t).size());
 		// alice has an avatar, bob none.
 		Ui.waitFor(() -> Forum.posts(t).get(1).getBitmap() != null);
 		assertNull(Forum.posts(t).get(0).getBitmap());
@@ -147,10 +152,13 @@ public class ForumJobsTest {
 	public void newTopicAppearsInItsForum() {
 		Posts p = Forum.login(url, "bob", "builder", engine);
 		Forum.click(p, R.id.index);
-		Posts help = (Posts) Forum.tap(p, "Help");
+		// The board is rotated before the topic is written, as a user may.
+		ActivityController<Posts> board = Robolectric.buildActivity(Posts.class, Forum.tapped(p, "Help")).setup();
+		Forum.loaded(board.get());
+		Posts help = board.recreate().get();
 		help.findViewById(R.id.newpost).performClick();
 		Forum.compose(help, "Lost password", "How do I get it back?");
-		Forum.loaded(help);
+		Ui.waitFor(() -> Forum.titles(help).size() == 2);
 		assertEquals(Arrays.asList("Lost password", "Board rules"), Forum.titles(help));
 		Post t = (Post) Forum.tap(help, "Lost password");
 		assertTrue(Forum.texts(t).get(0).startsWith("How do I get it back?"));

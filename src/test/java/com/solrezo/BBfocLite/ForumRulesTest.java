@@ -4,20 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.solrezo.BBfocLite.interfaces.BoardDocument;
 import com.solrezo.BBfocLite.interfaces.Connection;
+import com.solrezo.BBfocLite.interfaces.NewPostItem;
 import com.solrezo.BBfocLite.interfaces.PostElement;
 import com.solrezo.BBfocLite.interfaces.UfoConnectionException;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import forum.ForumServer;
 
-/** The rules the forum jobs rest on: detection order, paging, the chain of posts, logins. */
+/** The rules the forum jobs rest on: detection order, paging, the chain of posts, logins, the screens' starts and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumRulesTest {
 	private ForumServer server;
@@ -116,5 +129,42 @@ public class ForumRulesTest {
 				assertFalse(path, engine == 2 || engine == 3);
 			}
 		}
+	}
+
+	@Test
+	public void listsOpenWithoutExtrasFollowBoardLinksAndCloseWithoutAConnection() throws Exception {
+		connect("pun", 1).login("bob", "builder");
+		// No extras: the recent topics.
+		Posts p = Forum.open(Posts.class, new Intent());
+		assertEquals(Arrays.asList("Random chatter", "Board rules", "Favourite books"), Forum.titles(p));
+		// A board link with more parameters after its number opens that forum.
+		ListView l = (ListView) p.findViewById(R.id.Liste);
+		((NewPostsListAdapter) l.getAdapter()).AddItem(new NewPostItem("Help", "viewforum.php?id=2&p=1", "", "", true));
+		assertEquals(2, Forum.tapped(p, "Help").getIntExtra("ID", 0));
+
+		Field me = Connection.class.getDeclaredField("_me");
+		me.setAccessible(true);
+		me.set(null, null);
+		p = Robolectric.buildActivity(Posts.class, new Intent().putExtra("NAME", "Board")).setup().get();
+		assertTrue(p.isFinishing());
+		assertEquals(p.getString(R.string.conError), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void topicThatFailsToLoadReleasesTheScreen() {
+		connect("pun", 1).setBaseUrl(SessionsTest.DEAD_URL);
+		Post t = Forum.open(Post.class, new Intent().putExtra("ID", 5));
+		assertEquals(t.getString(R.string.conError), ShadowToast.getTextOfLatestToast());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, t.getRequestedOrientation());
+	}
+
+	@Test
+	public void aListRowIsNotReusedFromAnEmptyEntry() {
+		NewPostsListAdapter a = new NewPostsListAdapter(RuntimeEnvironment.getApplication());
+		a.AddItem(null);
+		a.AddItem(new NewPostItem("Board rules", "viewtopic.php?id=2", "alice", "", false));
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		View row = a.getView(1, a.getView(0, null, parent), parent);
+		assertEquals("Board rules", ((TextView) row.findViewById(R.id.postTitle)).getText().toString());
 	}
 }
