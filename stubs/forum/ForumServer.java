@@ -459,8 +459,8 @@ public class ForumServer {
 				s.append("<div id=\"p").append(m.id).append("\" class=\"blockpost\"><h2><span><a href=\"viewtopic.php?pid=").append(m.id).append("#p").append(m.id)
 						.append("\">").append(m.date).append("</a></span></h2><div class=\"box\"><div class=\"inbox\"><div class=\"postleft\"><dl><dt><strong><a href=\"profile.php?u=")
 						.append(m.author).append("\">").append(esc(m.author)).append("</a></strong></dt><dd class=\"usertitle\"><strong>").append(u == null ? "Guest" : esc(u.title))
-						.append("</strong></dd><dd class=\"postavatar\">").append(u != null && u.avatar ? "<img src=\"avatars/" + u.name + ".png\" alt=\"\" />" : "")
-						.append("</dd></dl></div><div class=\"postright\"><div class=\"postmsg\">").append(text(m)).append("</div></div></div></div></div>\n");
+						.append("</strong></dd>").append(u != null && u.avatar ? "<dd class=\"postavatar\"><img src=\"avatars/" + u.name + ".png\" alt=\"\" /></dd>" : "")
+						.append("</dl></div><div class=\"postright\"><div class=\"postmsg\">").append(text(m)).append("</div></div></div></div></div>\n");
 			}
 			s.append("<div class=\"postlinksb\"><p>").append(esc(t.subject)).append("</p></div>\n");
 			if (r.user != null) s.append(pun2Form(r, "Quick post", "post.php?tid=" + t.id, ""));

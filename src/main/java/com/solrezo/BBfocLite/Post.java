@@ -442,8 +442,16 @@ public class Post extends Activity
 	    		Sessions.LockScreen(this);
 	    		String reply = data.getExtras().getString("REPLY");
 	    		reply += "\n\n" + getResources().getString(R.string.demo);
-	    		_con.postReply(reply, null);
-	    		Toast.makeText(this, R.string.replyPosted, Toast.LENGTH_SHORT).show();
+	    		try
+				{
+					_con.postReply(reply, null);
+		    		Toast.makeText(this, R.string.replyPosted, Toast.LENGTH_SHORT).show();
+				}
+				catch (UfoConnectionException e)
+				{
+					Toast.makeText(this, R.string.conError, Toast.LENGTH_SHORT).show();
+					e.printStackTrace();
+				}
 	    		Sessions.UnLockScreen(this);
 	    		finish();
 	    	}

@@ -1,6 +1,7 @@
 package com.solrezo.BBfocLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,7 @@ public class ForumJobsTest {
 		// alice has an avatar, bob none.
 		Ui.waitFor(() -> Forum.posts(t).get(1).getBitmap() != null);
 		assertNull(Forum.posts(t).get(0).getBitmap());
+		assertNotEquals(Forum.posts(t).get(1).getAvatar(), Forum.posts(t).get(0).getAvatar());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.solrezo.BBfocLite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +20,7 @@ import com.solrezo.BBfocLite.interfaces.UfoConnectionException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.apache.http.entity.StringEntity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,9 +64,10 @@ public class ForumRulesTest {
 
 	static final String[] PATHS = {"", "pun", "pun2", "smf", "phpbb3", "vb"};
 
-	/** Opens a topic at the page holding post pid (SMF links topics by address, not by post). */
+	/** Opens a topic, logged in, at the page holding post pid (SMF links topics by address, not by post). */
 	private Connection topic(int engine, int topic, int pid) throws UfoConnectionException {
 		Connection c = connect(PATHS[engine], engine);
+		c.login("bob", "builder");
 		if (engine == 3) c.getForum("index.php?topic=" + topic + ".msg" + pid);
 		else c.getPost(engine == 5 ? topic : pid);
 		return c;
@@ -117,18 +120,43 @@ public class ForumRulesTest {
 			String path = PATHS[engine];
 			assertFalse(path, connect(path, engine).login("bob", "wrong"));
 			assertFalse(path, connect(path, engine).login("nobody", "builder"));
-			assertTrue(path, connect(path, engine).login("bob", "builder"));
-			// Engines that read a page before posting the login stop when the server does not
-			// answer; the others report a refusal.
 			Connection c = connect(path, engine);
+			assertTrue(path, c.login("bob", "builder"));
+			// The cookie of the first login does not make a refused one pass.
+			assertFalse(path, c.login("bob", "wrong"));
+			// A server that does not answer stops the login.
 			c.setBaseUrl(SessionsTest.DEAD_URL);
 			try {
-				assertFalse(path, c.login("bob", "builder"));
-				assertTrue(path, engine == 2 || engine == 3);
+				c.login("bob", "builder");
+				fail(path);
 			} catch (UfoConnectionException e) {
-				assertFalse(path, engine == 2 || engine == 3);
 			}
 		}
+	}
+
+	@Test
+	public void aReplyToAForumGoneFails() throws Exception {
+		for (int engine = 1; engine <= 5; engine++) {
+			Connection c = topic(engine, 1, 5);
+			c.getDocument().findPosts();
+			server.stop();
+			try {
+				c.postReply("Still there?", null);
+				fail(PATHS[engine]);
+			} catch (UfoConnectionException e) {
+			}
+			server = Forum.start();
+		}
+	}
+
+	@Test
+	public void vBulletinImagesKeepAnAbsoluteAddress() throws Exception {
+		Connection c = connect("vb", 5);
+		c.getDocument().init(new StringEntity("<table class=\"tborder\" id=\"post7\"><tr><td><a class=\"bigusername\">bob</a><div class=\"smallfont\">Member</div>"
+				+ "<div class=\"smallfont\"></div><div id=\"post_message_7\"><img src=\"images/smile.gif\" /><img src=\"https://pictures.example/cat.png\" /></div></td></tr></table>"));
+		c.getDocument().setUrl(c.getUrl());
+		c.getDocument().findPosts();
+		assertEquals("<img src=\"" + c.getUrl() + "images/smile.gif\" /><img src=\"https://pictures.example/cat.png\" />", c.getDocument().getPost(7).getText());
 	}
 
 	@Test

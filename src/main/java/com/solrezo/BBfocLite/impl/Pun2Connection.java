@@ -79,11 +79,11 @@ public class Pun2Connection extends Connection {
 		      entity.consumeContent();
 		    }
 
-			// Success is judged only by the cookie store being non-empty after the POST; no
-			// response content is checked. Network errors are printed and give false.
+			// Success needs a cookie set by the answer to the POST itself; cookies already held
+			// from earlier pages do not count. Network errors become a UfoConnectionException.
 			List<Cookie> cookies = _httpclient.getCookieStore().getCookies();
 			
-			if (cookies.isEmpty()){
+			if (cookies.isEmpty() || !response.containsHeader("Set-Cookie")){
 				logged = false;
 			}
 			else {
@@ -92,9 +92,11 @@ public class Pun2Connection extends Connection {
 		}
 		catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} 
 		
 		return logged;
@@ -117,7 +119,7 @@ public class Pun2Connection extends Connection {
 	}
 
 	@Override
-	public void postReply(String reply, String subject) {
+	public void postReply(String reply, String subject) throws UfoConnectionException {
 		if (_doc.getReplyUrl() != null) {
 			try {
 				if (_doc.getReplyUrl() != null) {
@@ -144,9 +146,11 @@ public class Pun2Connection extends Connection {
 			}
 			catch (ClientProtocolException e) {
 				e.printStackTrace();
+				throw new UfoConnectionException();
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				throw new UfoConnectionException();
 			} 
 		}
 		

@@ -103,9 +103,9 @@ public class Pun2Document extends BoardDocument {
 			nom = _doc.getContent(_doc.getFirstElementByType(pos, "a"));
 			// avatar
 			iavatar = _doc.getFirstElementByClass(pos, "postavatar");
-			// The img belongs to this avatar block only if it comes before the block's next
-			// sibling.
-			if (_doc.getNextSibling(iavatar) > _doc.getFirstElementByType(iavatar, "img")) {
+			// The avatar block belongs to this post only if it lies inside its box, and the img
+			// to the block only if it comes before the block's next sibling.
+			if (iavatar > 0 && iavatar < _doc.getEndTag(pos) && _doc.getNextSibling(iavatar) > _doc.getFirstElementByType(iavatar, "img")) {
 				avatar = _doc.getAttributeValue(_doc.getFirstElementByType(iavatar, "img"), "src");
 			}
 			else {

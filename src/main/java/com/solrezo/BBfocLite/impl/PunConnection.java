@@ -65,17 +65,18 @@ public class PunConnection extends Connection {
 		    
 		    httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 	
-		    entity = _httpclient.execute(httpost).getEntity();
+		    response = _httpclient.execute(httpost);
+		    entity = response.getEntity();
 		    
 		    if (entity != null) {
 		      entity.consumeContent();
 		    }
 
-			// Success is judged only by a non-empty cookie store. I/O errors are printed and give
-			// false.
+			// Success needs a cookie set by the login answer itself; cookies already held from
+			// earlier pages do not count. I/O errors become a UfoConnectionException.
 			List<Cookie> cookies = _httpclient.getCookieStore().getCookies();
 			
-			if (cookies.isEmpty()){
+			if (cookies.isEmpty() || !response.containsHeader("Set-Cookie")){
 				logged = false;
 			}
 			else {
@@ -84,9 +85,11 @@ public class PunConnection extends Connection {
 		}
 		catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} 
 		
 		return logged;
@@ -134,7 +137,7 @@ public class PunConnection extends Connection {
 	}
 
 	@Override
-	public void postReply(String reply, String subject) {
+	public void postReply(String reply, String subject) throws UfoConnectionException {
 		if (_doc.getReplyUrl() != null) {
 			try {
 				if (_doc.getReplyUrl() != null) {
@@ -162,9 +165,11 @@ public class PunConnection extends Connection {
 			}
 			catch (ClientProtocolException e) {
 				e.printStackTrace();
+				throw new UfoConnectionException();
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				throw new UfoConnectionException();
 			} 
 		}
 	}

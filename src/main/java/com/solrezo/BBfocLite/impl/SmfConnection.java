@@ -95,8 +95,10 @@ public class SmfConnection extends Connection {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		}
 		return logged;
 	}
@@ -118,7 +120,7 @@ public class SmfConnection extends Connection {
 	}
 
 	@Override
-	public void postReply(String reply, String subject) {
+	public void postReply(String reply, String subject) throws UfoConnectionException {
 		// Nothing is sent when the loaded page offered no reply link.
 		if (_doc.getReplyUrl() == null) return;
 		send(_doc.getReplyUrl(), reply, subject);
@@ -127,7 +129,7 @@ public class SmfConnection extends Connection {
 	/**
 	 * Opens the post form at formUrl and sends the message with the form's hidden values.
 	 */
-	private void send(String formUrl, String reply, String subject) {
+	private void send(String formUrl, String reply, String subject) throws UfoConnectionException {
 		try {
 			HttpGet httget = new HttpGet(formUrl);
 			HtmlParser ps = new HtmlParser(_httpclient.execute(httget));
@@ -164,8 +166,10 @@ public class SmfConnection extends Connection {
 			EntityUtils.consume(_httpclient.execute(httpost).getEntity());
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		}
 	}
 

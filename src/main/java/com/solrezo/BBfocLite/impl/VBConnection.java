@@ -101,16 +101,20 @@ public class VBConnection extends Connection {
 				entity.consumeContent();
 			}
 
+			// A cookie must come with the login answer itself; those set by the index page do
+			// not count.
 			List<Cookie> cookies = _httpclient.getCookieStore().getCookies();
-			if (cookies.isEmpty()) {
+			if (cookies.isEmpty() || !response.containsHeader("Set-Cookie")) {
 				logged = false;
 			} else {
 				logged = true;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		}
 		return logged;
 	}
@@ -131,12 +135,12 @@ public class VBConnection extends Connection {
 		return _doc.strip(page.getAttributeValue(page.getElementById("vbform"), "action"));
 	}
 
-	public void postReply(String reply, String subject) {
+	public void postReply(String reply, String subject) throws UfoConnectionException {
 		if (_doc.getReplyUrl() == null) return;
 		send(_doc.getReplyUrl(), _doc.getReplyToken(), reply, subject);
 	}
 
-	private void send(String action, String token, String reply, String subject) {
+	private void send(String action, String token, String reply, String subject) throws UfoConnectionException {
 		try {
 			// Here the action is relative and is prefixed with _url.
 			HttpPost httpost = new HttpPost(_url + action);
@@ -161,8 +165,10 @@ public class VBConnection extends Connection {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.solrezo.BBfocLite.interfaces.PostElement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Reads topic lists, page navigation and posts out of the parsed page in _doc, locating everything
@@ -178,13 +179,13 @@ public class VBDocument extends BoardDocument
 		      int img = _doc.getFirstElementByType(ix, "img");
 		      // An avatar is set only when an img starts inside the second "smallfont" element;
 		      // its src is prefixed with _url.
-		      if(img<_doc.getEndTag(ix))
+		      if(img > 0 && img<_doc.getEndTag(ix))
 		         avatar = _url + _doc.getAttributeValue(img, "src");
 		      
 		      //bbcode_quote
 		      String html = _doc.getContent(_doc.getElementById("post_message_"+id));
-		      //smileys
-		      html = html.replace("src=\"", "src=\""+_url);		      
+		      //smileys, and other images given relative to the board
+		      html = html.replaceAll("src=\"(?!https?://)", Matcher.quoteReplacement("src=\""+_url));		      
 		      
 		      PostElement pe = new PostElement(id, strip(name), strip(date), html, strip(html), strip(title), avatar, _prevPost==null?0:_prevPost.getPid());
 		      if(_prevPost!=null)

@@ -83,8 +83,8 @@ public class phpBB3Connection extends Connection
 			} 
    			catch(Exception  e) 
 			{
-				// Failure of the first request is reported as UfoConnectionException; I/O errors
-				// after that are printed and give false.
+				// Failure of the first request is reported as UfoConnectionException, and so are
+				// I/O errors after that.
 				throw new UfoConnectionException();
 			}
 
@@ -113,9 +113,9 @@ public class phpBB3Connection extends Connection
             if (entity2 != null)
                 entity2.consumeContent();
             List<Cookie> cookies = _httpclient.getCookieStore().getCookies();  
-            // Success is judged only by the cookie store holding at least one cookie after the
-            // POST.
-            if (cookies.isEmpty())  
+            // Success needs a cookie set by the answer to the POST itself; cookies the board
+            // already set, on the login page for one, do not count.
+            if (cookies.isEmpty() || !response2.containsHeader("Set-Cookie"))  
                 logged = false;
             else  
             	logged = true;
@@ -124,10 +124,12 @@ public class phpBB3Connection extends Connection
 		catch (ClientProtocolException e) 
 		{
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		}
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw new UfoConnectionException();
 		}
 		
 		return logged;
@@ -144,7 +146,7 @@ public class phpBB3Connection extends Connection
 	}
 
 	@Override
-	public void postReply(String reply, String subject) 
+	public void postReply(String reply, String subject) throws UfoConnectionException
 	{
 		// Does nothing until preparePost has found a reply URL.
 		if(_doc.getReplyUrl()!=null)
@@ -154,7 +156,7 @@ public class phpBB3Connection extends Connection
 	/**
 	 * Opens the posting form at formUrl (under _url) and sends the message with its hidden values.
 	 */
-	private void send(String formUrl, String reply, String subject)
+	private void send(String formUrl, String reply, String subject) throws UfoConnectionException
 	{
 			try
 			{
@@ -202,10 +204,12 @@ public class phpBB3Connection extends Connection
 			catch (ClientProtocolException e) 
 			{
 				e.printStackTrace();
+				throw new UfoConnectionException();
 			}
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				throw new UfoConnectionException();
 			}
 	}
 

@@ -41,7 +41,7 @@ public abstract class Connection
 	public abstract void getForumActives() throws UfoConnectionException;
 	
 	public abstract void getPost(int pid) throws UfoConnectionException;
-	public abstract void postReply(String text, String token);
+	public abstract void postReply(String text, String token) throws UfoConnectionException;
 	public abstract boolean login(String user, String password) throws UfoConnectionException;
 
 	public abstract void postModify( int pid, String content )throws UfoConnectionException ;
@@ -124,8 +124,8 @@ public abstract class Connection
 			HttpResponse response;
 			try
 			{
-				// Any failure to execute becomes UfoConnectionException. Errors while reading the
-				// body are only printed.
+				// Any failure to execute becomes UfoConnectionException, and so does an error while
+				// reading the body.
 				response = _httpclient.execute(get);
 			}
 			catch(Exception e)
@@ -145,10 +145,12 @@ public abstract class Connection
 		catch (ClientProtocolException e1)
 		{
 			e1.printStackTrace();
+			throw new UfoConnectionException();
 		}
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
+			throw new UfoConnectionException();
 		}
 	}
 
@@ -166,7 +168,8 @@ public abstract class Connection
 
 	/**
 	 * Reads the post id from the fragment of the Location header. For example,
-	 * "viewtopic.php?id=3#p1234" gives 1234.
+	 * "viewtopic.php?id=3#p1234" gives 1234. Without a numeric fragment, the last post of the
+	 * current page is taken.
 	 */
 	public int getNewPost(String redirect)
 	{
@@ -184,12 +187,13 @@ public abstract class Connection
 
 			if(response.containsHeader("location"))
 			{
-				result = Integer.parseInt(response.getHeaders("location")[0].getValue().split("#")[1].replace("p", ""));
+				String[] location = response.getHeaders("location")[0].getValue().split("#");
+				if(location.length > 1 && location[1].replace("p", "").matches("\\d+"))
+					result = Integer.parseInt(location[1].replace("p", ""));
 			}
 			if(result == 0)
 			{
-				BoardDocument docu = ConnectionFactory.buildDoc(_type);		
-				result = docu.getLastPost();
+				result = _doc.getLastPost();
 			}
 		
 			// Drains the body so the shared client can reuse the connection.
@@ -207,7 +211,7 @@ public abstract class Connection
 	}
 	public void getForum(String link) throws UfoConnectionException
 	{
-		if(link.contains("http://"))
+		if(link.contains("http://") || link.contains("https://"))
 		{
 			Load(link);
 		}
@@ -241,6 +245,7 @@ public abstract class Connection
 			}
 
 			HtmlParser parser = new HtmlParser(response);
+			client.getConnectionManager().shutdown();
 
 			if(parser.getElementById("brd-main") != -1)
 			{
