@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a session's shortcut on the home screen. */
+/** A session's shortcut on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateShortcutTest {
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import forum.ForumServer;
 
-/** Jobs 3 to 8 on each engine, as a user runs them from the launcher against the forum stand-in. */
+/** Logging in, browsing, reading, replying, starting topics, quoting and editing on each engine, as a user runs them from the launcher against the forum stand-in. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ForumJobsTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

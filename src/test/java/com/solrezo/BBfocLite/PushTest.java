@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import push.Master;
 
-/** Job 10: the session form announces the device to the push master, whose messages reach the app's handler. */
+/** The session form announces the device to the push master, whose messages reach the app's handler. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3 (up to the login): the launcher grid, its session actions and the session form. */
+/** The launcher grid, its session actions and the session form. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {
 	static final String DEAD_URL = "http://localhost:9/";
