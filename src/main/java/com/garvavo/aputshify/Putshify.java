@@ -25,7 +25,7 @@ public class Putshify
 	public static void check(Context ctx,final PutshNotifiable pfn)
 	{
 		// get the phone id
-		TelephonyManager tmgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);;
+		TelephonyManager tmgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		String ID = tmgr.getDeviceId();
 
 		if (ID == null || "".equals(ID))

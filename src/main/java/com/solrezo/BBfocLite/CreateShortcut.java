@@ -124,7 +124,7 @@ public class CreateShortcut extends ListActivity {
   			if (c.moveToFirst()) {
                 do {
                 	 // Ajout des sessions (id, nom, couleur)
-                	 _items.add(new Item(c.getLong(0),c.getString(1),SystemColors.getPrimary(Integer.valueOf(SystemColors.revert(c.getString(2))))));
+                	 _items.add(new Item(c.getLong(0),c.getString(1),SystemColors.getPrimary(SystemColors.revert(c.getString(2)))));
                 } while (c.moveToNext());
   			}
   			// The cursor is closed before the helper that owns the database.

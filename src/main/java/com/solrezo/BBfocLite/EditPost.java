@@ -29,9 +29,9 @@ public class EditPost extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.reply);
         final EditText texte = (EditText)findViewById(R.id.EditMessage);
-        View frame1 = (View)findViewById(R.id.FrameLayout01);
+        View frame1 = findViewById(R.id.FrameLayout01);
         frame1.setBackgroundColor(Color.parseColor(SystemColors.getPrimary(SystemColors.getCurrent())));
-        View frame2 = (View)findViewById(R.id.FrameLayout02);
+        View frame2 = findViewById(R.id.FrameLayout02);
         frame2.setBackgroundColor(Color.parseColor(SystemColors.getPrimary(SystemColors.getCurrent())));
         // The subject row stays hidden unless the NEWPOST extra is true.
         frame2.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class EditPost extends Activity {
 					Intent i = new Intent();
 					// The quote is prepended with no separator, e.g. quote "[quote]x[/quote]" and
 					// text "ok" give "[quote]x[/quote]ok".
-					i.putExtra("REPLY", (_quote.equals("")? "" : _quote)+texte.getText().toString() );
+					i.putExtra("REPLY", _quote+texte.getText().toString() );
 					i.putExtra("SUBJECT", subject.getText().toString());
 					// The result code is RESULT_CANCELED even when sending; the content travels
 					// only in the extras.

@@ -206,9 +206,8 @@ public class Post extends Activity
 	{
 		for (int i = 0; i < _liste.size(); i++)
 		{
-			PostElement pe = _liste.get(i);
+			final PostElement pe = _liste.get(i);
 			String avatarTmp = pe.getAvatar();
-			final PostElement pe2 = pe;
 			if ((avatarTmp.length() > 0) && (avatarTmp.contains("http://") == false) && (avatarTmp.contains("https://") == false))
 			{
 				avatarTmp = _con.getUrl() + avatarTmp;
@@ -225,7 +224,7 @@ public class Post extends Activity
 					{
 						if (avatar.length() != 0)
 						{
-							byte [] data = (byte []) null;
+							byte [] data = null;
 							Bitmap bitmap = null;
 					        BufferedInputStream in;
 					        ByteArrayOutputStream dataStream;
@@ -260,7 +259,7 @@ public class Post extends Activity
 					    	// If the download or decoding fails, bitmap stays null and MakeView
 					    	// falls back to the default android drawable.
 					    	if (data != null) bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					    	pe2.setBitmap(bitmap);
+					    	pe.setBitmap(bitmap);
 					    	
 							runOnUiThread(new Runnable()
 							{
@@ -274,7 +273,7 @@ public class Post extends Activity
 				});
 				th.start();
 			}
-			else pe2.setBitmap(null);
+			else pe.setBitmap(null);
 		}
 	}
 	
@@ -327,14 +326,12 @@ public class Post extends Activity
 		TextView membre = (TextView) view.findViewById(R.id.membre);
 		ImageView image = (ImageView) view.findViewById(R.id.avatar);
 			
-		PostElement pe = em;
-				
-		author.setText(pe.getAuthor());
-		date.setText(pe.getDate());
-		membre.setText(pe.getTitre());
-		web.setText(pe.getTextBrut());
+		author.setText(em.getAuthor());
+		date.setText(em.getDate());
+		membre.setText(em.getTitre());
+		web.setText(em.getTextBrut());
 			
-		Bitmap bmp = pe.getBitmap();		
+		Bitmap bmp = em.getBitmap();		
 		if (bmp == null) image.setImageDrawable(_android);
 		else image.setImageBitmap(bmp);
 		

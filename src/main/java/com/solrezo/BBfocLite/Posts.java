@@ -214,9 +214,7 @@ public class Posts extends Activity
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3)
 			{				
-				NewPostItem it = (NewPostItem)
-				   	((NewPostsListAdapter)liste.getAdapter())
-				   		.getItem(pos);
+				NewPostItem it = (NewPostItem) liste.getAdapter().getItem(pos);
 				if(it.isBoard())
 				{
 					// Stored before starting the child activity, whose LoadTopics uses it as the

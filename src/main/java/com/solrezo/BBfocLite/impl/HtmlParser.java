@@ -104,13 +104,10 @@ public class HtmlParser {
 			while ((x >0) && (build.charAt(x)!='<')) {
 				x--;
 			}
-			Integer i = Integer.valueOf(x);
-			items.add(i);
+			items.add(x);
 			pos++;
 		}
-		Integer[] out = new Integer[items.size()];
-		Integer[] out2 = items.toArray(out);
-		return out2;
+		return items.toArray(new Integer[items.size()]);
 	}
 	/**
 	 * Renvoie la position du premier Tag du type donné
