@@ -320,7 +320,7 @@ public class Post extends Activity
 		if (v != null) view = v; 
 		else view = View.inflate(getBaseContext(), R.layout.postitemmain, null);
 
-		TextView web = (TextView) view.findViewById(R.id.text);
+		TextView text = (TextView) view.findViewById(R.id.text);
 		TextView author = (TextView) view.findViewById(R.id.author);
 		TextView date = (TextView) view.findViewById(R.id.date);
 		TextView membre = (TextView) view.findViewById(R.id.membre);
@@ -329,7 +329,7 @@ public class Post extends Activity
 		author.setText(em.getAuthor());
 		date.setText(em.getDate());
 		membre.setText(em.getTitre());
-		web.setText(em.getTextBrut());
+		text.setText(em.getTextBrut());
 			
 		Bitmap bmp = em.getBitmap();		
 		if (bmp == null) image.setImageDrawable(_android);
@@ -354,7 +354,7 @@ public class Post extends Activity
 				// _con is replaced on every load and only set here, on the worker thread. The page
 				// buttons stay inert until then because _nextPage starts false and _numPage starts
 				// at 1.
-				_con = Connection.getInstance().dupplicate();
+				_con = Connection.getInstance().duplicate();
 				_post = post;
 				
 				try
@@ -571,13 +571,13 @@ public class Post extends Activity
 			{
 				ImageView prev = (ImageView) findViewById(R.id.imgPrev);
 		    	ImageView next = (ImageView) findViewById(R.id.imgNext);
-		    	ImageView b1 = (ImageView) findViewById(R.id.borderone);
-		    	ImageView b2 = (ImageView) findViewById(R.id.bordertwo);
+		    	ImageView borderPrev = (ImageView) findViewById(R.id.borderone);
+		    	ImageView borderNext = (ImageView) findViewById(R.id.bordertwo);
 		    	
 		    	// Prev and its border show only past page 1, and next only when a further page was
 		    	// reported. This matches the guards in prevPage and nextPage.
-		    	if (_numPage > 1){prev.setVisibility(View.VISIBLE); b1.setVisibility(View.VISIBLE);}else{prev.setVisibility(View.GONE); b1.setVisibility(View.GONE);}
-		    	if (_nextPage){next.setVisibility(View.VISIBLE); b2.setVisibility(View.VISIBLE);}else{next.setVisibility(View.GONE); b2.setVisibility(View.GONE);}
+		    	if (_numPage > 1){prev.setVisibility(View.VISIBLE); borderPrev.setVisibility(View.VISIBLE);}else{prev.setVisibility(View.GONE); borderPrev.setVisibility(View.GONE);}
+		    	if (_nextPage){next.setVisibility(View.VISIBLE); borderNext.setVisibility(View.VISIBLE);}else{next.setVisibility(View.GONE); borderNext.setVisibility(View.GONE);}
 		    	
 		    	// Runs on the UI thread because it changes the adapter's backing list. It also
 		    	// releases the lock taken in load or reload.
@@ -608,9 +608,9 @@ public class Post extends Activity
 	{
         // The animation is started here because an AnimationDrawable cannot start before its
         // window is attached. It restarts on every focus change.
-        ImageView rocketImage = (ImageView) findViewById(R.id.load); 
-        rocketImage.setBackgroundResource(R.anim.ajax);
-        AnimationDrawable rocketAnimation = (AnimationDrawable) rocketImage.getBackground();
-        rocketAnimation.start();
+        ImageView loadImage = (ImageView) findViewById(R.id.load); 
+        loadImage.setBackgroundResource(R.anim.ajax);
+        AnimationDrawable loadAnimation = (AnimationDrawable) loadImage.getBackground();
+        loadAnimation.start();
 	}
 }

@@ -47,8 +47,8 @@ public class Posts extends Activity
 		RelativeLayout actionbar = (RelativeLayout) findViewById(R.id.actionbar);
 		actionbar.setBackgroundColor(Color.parseColor(SystemColors.getPrimary(SystemColors.getCurrent())));
 		
-		ImageView rocketImage = (ImageView)findViewById(R.id.load);
-		rocketImage.setVisibility(View.GONE);
+		ImageView loadImage = (ImageView)findViewById(R.id.load);
+		loadImage.setVisibility(View.GONE);
 		// Recent topics is the default mode, kept when the intent carries no ID and the connection
 		// is not restored.
 		_mode = -2;
@@ -139,8 +139,8 @@ public class Posts extends Activity
 		});
 		
 		
-		ImageView button = (ImageView) findViewById(R.id.active);
-		button.setOnClickListener(new OnClickListener()
+		ImageView active = (ImageView) findViewById(R.id.active);
+		active.setOnClickListener(new OnClickListener()
         {
                 public void onClick(View arg0) 
                 {
@@ -149,8 +149,8 @@ public class Posts extends Activity
         });
 
 		
-		ImageView button1 = (ImageView) findViewById(R.id.recents);
-		button1.setOnClickListener(new OnClickListener()
+		ImageView recents = (ImageView) findViewById(R.id.recents);
+		recents.setOnClickListener(new OnClickListener()
         {
                 public void onClick(View arg0) 
                 {
@@ -158,8 +158,8 @@ public class Posts extends Activity
                 }
         });
 		
-		ImageView button2 = (ImageView) findViewById(R.id.index);
-		button2.setOnClickListener(new OnClickListener()
+		ImageView index = (ImageView) findViewById(R.id.index);
+		index.setOnClickListener(new OnClickListener()
         {
                 public void onClick(View arg0) 
                 {
@@ -168,8 +168,8 @@ public class Posts extends Activity
         });
 		
 		
-		ImageView button3 = (ImageView) findViewById(R.id.newpost);
-		button3.setOnClickListener(new OnClickListener()
+		ImageView newpost = (ImageView) findViewById(R.id.newpost);
+		newpost.setOnClickListener(new OnClickListener()
         {
                 public void onClick(View arg0) 
                 {
@@ -193,10 +193,10 @@ public class Posts extends Activity
 	{
 		// The frame animation is started here rather than in onCreate, because an
 		// AnimationDrawable does not run before the window is attached.
-		ImageView rocketImage = (ImageView)findViewById(R.id.load);
-		rocketImage.setBackgroundResource(R.anim.ajax);
-		AnimationDrawable rocketAnimation = (AnimationDrawable)rocketImage.getBackground();
-		rocketAnimation.start();
+		ImageView loadImage = (ImageView)findViewById(R.id.load);
+		loadImage.setBackgroundResource(R.anim.ajax);
+		AnimationDrawable loadAnimation = (AnimationDrawable)loadImage.getBackground();
+		loadAnimation.start();
 	}
 	
 	private void MakeBaseView()
@@ -446,8 +446,8 @@ public class Posts extends Activity
 		ImageView prev = (ImageView) findViewById(R.id.imgPrev);
 		ImageView next = (ImageView) findViewById(R.id.imgNext);
 		
-		ImageView b1 = (ImageView) findViewById(R.id.borderone);
-		ImageView b2 = (ImageView) findViewById(R.id.bordertwo);
+		ImageView borderPrev = (ImageView) findViewById(R.id.borderone);
+		ImageView borderNext = (ImageView) findViewById(R.id.bordertwo);
 		
 		
 		// Ajout des newposts a la Listview
@@ -459,49 +459,49 @@ public class Posts extends Activity
 		if (_con.getDocument().getPage() > 1)
 		{
 			prev.setVisibility(View.VISIBLE);
-			b1.setVisibility(View.VISIBLE);
+			borderPrev.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			prev.setVisibility(View.GONE);
-			b1.setVisibility(View.GONE);
+			borderPrev.setVisibility(View.GONE);
 		}
 		if (_con.getDocument().hasNextPage())
 		{
 			next.setVisibility(View.VISIBLE);
-			b2.setVisibility(View.VISIBLE);
+			borderNext.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			next.setVisibility(View.GONE);
-			b2.setVisibility(View.GONE);
+			borderNext.setVisibility(View.GONE);
 		}
 		
 		// Index, recent and active modes show the three navigation buttons; a forum (positive
 		// mode) shows the new-post button instead.
 		if(_mode<=0)
 		{
-			ImageView border  = (ImageView) findViewById(R.id.borderIndex);
-			ImageView button3 = (ImageView) findViewById(R.id.index);
-			border.setVisibility(View.VISIBLE);
-			button3.setVisibility(View.VISIBLE);
+			ImageView borderIndex  = (ImageView) findViewById(R.id.borderIndex);
+			ImageView index = (ImageView) findViewById(R.id.index);
+			borderIndex.setVisibility(View.VISIBLE);
+			index.setVisibility(View.VISIBLE);
 			
-			ImageView border11  = (ImageView) findViewById(R.id.borderRecents);
-			ImageView button11 = (ImageView) findViewById(R.id.recents);
-			border11.setVisibility(View.VISIBLE);
-			button11.setVisibility(View.VISIBLE);
+			ImageView borderRecents  = (ImageView) findViewById(R.id.borderRecents);
+			ImageView recents = (ImageView) findViewById(R.id.recents);
+			borderRecents.setVisibility(View.VISIBLE);
+			recents.setVisibility(View.VISIBLE);
 			
-			ImageView border2  = (ImageView) findViewById(R.id.borderActive);
-			ImageView button2 = (ImageView) findViewById(R.id.active);
-			border2.setVisibility(View.VISIBLE);
-			button2.setVisibility(View.VISIBLE);
+			ImageView borderActive  = (ImageView) findViewById(R.id.borderActive);
+			ImageView active = (ImageView) findViewById(R.id.active);
+			borderActive.setVisibility(View.VISIBLE);
+			active.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			ImageView border  = (ImageView) findViewById(R.id.borderNewpost);
-			ImageView button4 = (ImageView) findViewById(R.id.newpost);
-			border.setVisibility(View.VISIBLE);
-			button4.setVisibility(View.VISIBLE);
+			ImageView borderNewpost  = (ImageView) findViewById(R.id.borderNewpost);
+			ImageView newpost = (ImageView) findViewById(R.id.newpost);
+			borderNewpost.setVisibility(View.VISIBLE);
+			newpost.setVisibility(View.VISIBLE);
 		}
 		
 	}

@@ -74,7 +74,7 @@ public abstract class Connection
 	 * The copy shares the same HTTP client, with its cookies, and the same document object.
 	 * _current is not carried over.
 	 */
-	public Connection dupplicate()
+	public Connection duplicate()
 	{
 		Connection c = ConnectionFactory.build(_type);
 
