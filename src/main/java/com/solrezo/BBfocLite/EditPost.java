@@ -135,25 +135,25 @@ public class EditPost extends Activity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String is = "";
+						String smiley = "";
 						switch(which)
 						{
-							case 0: is = ":)";break;
-							case 1: is = ":(";break;
-							case 2: is = ":|";break;
-							case 3: is = ":D";break;
-							case 4: is = ":o";break;
-							case 5: is = ";)";break;
-							case 6: is = ":/";break;
-							case 7: is = ":P";break;
-							case 8: is = ":lol:";break;
-							case 9: is = ":mad:";break;
-							case 10: is = ":rolleyes:";break;
-							case 11: is = ":cool:";break;
+							case 0: smiley = ":)";break;
+							case 1: smiley = ":(";break;
+							case 2: smiley = ":|";break;
+							case 3: smiley = ":D";break;
+							case 4: smiley = ":o";break;
+							case 5: smiley = ";)";break;
+							case 6: smiley = ":/";break;
+							case 7: smiley = ":P";break;
+							case 8: smiley = ":lol:";break;
+							case 9: smiley = ":mad:";break;
+							case 10: smiley = ":rolleyes:";break;
+							case 11: smiley = ":cool:";break;
 						}
 						// The code is inserted at the selection start with a space on each side,
 						// e.g. ":)" becomes " :) ".
-						texte.getText().insert(texte.getSelectionStart(), " "+is + " ");
+						texte.getText().insert(texte.getSelectionStart(), " "+smiley + " ");
 						dialog.dismiss();
 					}});
 				b.show();

@@ -68,8 +68,8 @@ public class NewPostsListAdapter extends BaseAdapter {
 			TextView topic = (TextView)v.findViewById(R.id.postTitle);
 		    topic.setText(item.getTitle());
 		    
-		    TextView date = (TextView)v.findViewById(R.id.txtInfo);
-		    date.setText(item.getInfo());
+		    TextView info = (TextView)v.findViewById(R.id.txtInfo);
+		    info.setText(item.getInfo());
 		    
 		    // Ids are bound as written: txtInfo shows the info and postDate shows the author.
 		    TextView auteur = (TextView)v.findViewById(R.id.postDate);

@@ -40,7 +40,7 @@ public class Sessions extends Activity{
 		GridView liste = (GridView) findViewById(R.id.GridView01);
 		_liste=liste;
 		_liste.setCacheColorHint(Color.parseColor("#00000000"));
-		LoadSesions();
+		LoadSessions();
 		//adaptateur qui permet d'afficher les icones et les textviews de sessions
 		liste.setAdapter(new BaseAdapter(){
 			// One extra cell beyond the stored rows for the "new session" entry.
@@ -151,7 +151,7 @@ public class Sessions extends Activity{
 			}});
 	}
 	
-	private void LoadSesions(){
+	private void LoadSessions(){
 		DataBaseHelper db = new DataBaseHelper(this);
 		db.openDataBase();
 		db.upgrade();
@@ -176,7 +176,7 @@ public class Sessions extends Activity{
     	// keeps rows from being listed twice.
     	if(focus){
     		_items.clear();
-    		LoadSesions();
+    		LoadSessions();
     		((BaseAdapter) _liste.getAdapter()).notifyDataSetChanged();
     	}
     }
@@ -193,12 +193,12 @@ public class Sessions extends Activity{
 	public static void LockScreen(Activity activity){
 		Display display = ((WindowManager) activity.getSystemService(WINDOW_SERVICE)).getDefaultDisplay(); 
 		if(Build.MODEL.equals("Archos5")){
-			int width = display.getOrientation();
-		    activity.setRequestedOrientation((width == 0) ?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
+			int rotation = display.getOrientation();
+		    activity.setRequestedOrientation((rotation == 0) ?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 		}
 		else{
-		    int width = display.getOrientation();
-		    activity.setRequestedOrientation((width == 0)?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		    int rotation = display.getOrientation();
+		    activity.setRequestedOrientation((rotation == 0)?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
 	/**

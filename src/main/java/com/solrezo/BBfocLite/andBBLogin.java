@@ -39,9 +39,9 @@ public class andBBLogin extends Activity{
 			}
 			
 		});
-		Intent bl = getIntent();
-		if(bl!=null){
-			_id = Long.parseLong(bl.getData().toString().replace("ufo://", ""));
+		Intent intent = getIntent();
+		if(intent!=null){
+			_id = Long.parseLong(intent.getData().toString().replace("ufo://", ""));
 			DataBaseHelper db = new DataBaseHelper(this);
 			db.openDataBase();
 			// _id comes from parseLong, so only digits or a minus sign reach this SQL text.
@@ -85,10 +85,10 @@ public class andBBLogin extends Activity{
 			}
 		});
 		final View fond=findViewById(R.id.LinearLayout01);
-		final View txt1= findViewById(R.id.logUrl);
-		final View txt2= findViewById(R.id.logName);
-		final View txt3= findViewById(R.id.logUser);
-		final View txt4= findViewById(R.id.logPass);
+		final View logUrl= findViewById(R.id.logUrl);
+		final View logName= findViewById(R.id.logName);
+		final View logUser= findViewById(R.id.logUser);
+		final View logPass= findViewById(R.id.logPass);
 		final Spinner spin =  (Spinner) findViewById(R.id.Spinner01);
 	    spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	        public void onItemSelected(AdapterView<?> parent,View view, int pos, long id){
@@ -97,10 +97,10 @@ public class andBBLogin extends Activity{
 	        public void onNothingSelected(AdapterView<?> parent) {}
 	        private void applyColor(int color){
 		        	fond.setBackgroundColor(Color.parseColor(SystemColors.getPrimary(color)));
-		        	txt1.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
-		        	txt2.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
-		        	txt3.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
-		        	txt4.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
+		        	logUrl.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
+		        	logName.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
+		        	logUser.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
+		        	logPass.setBackgroundColor(Color.parseColor(SystemColors.getSecondary(color)));
 	        }
 	    });
 	}
